@@ -105,7 +105,7 @@ public class DownLoad extends Service {
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 String title = msg.getData().getString("title");
                 Uri outFile = Uri.parse(msg.getData().getString("local_uri")); 
-                notification.setLatestEventInfo(context, "Загруженно", title,
+                setLatestEventInfo(notification, "Загруженно", title,
                         PendingIntent.getActivity(context, 0, new Intent(Intent.ACTION_VIEW)
                                 .setDataAndType(outFile, "video/mp4"), 0));
                 notificationManager.notify(new Random().nextInt(93), notification);
@@ -162,6 +162,12 @@ public class DownLoad extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
+	}
+	// Notification.setLatestEventInfo is gone from the SDK: the same title, text and intent
+	private static void setLatestEventInfo(Notification notification, CharSequence title, CharSequence text, PendingIntent intent) {
+		notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+		notification.extras.putCharSequence(Notification.EXTRA_TEXT, text);
+		notification.contentIntent = intent;
 	}
 	private static boolean isInsideDir(File dir, File file) throws IOException {
 		String base = dir.getCanonicalPath();
@@ -289,14 +295,14 @@ public class DownLoad extends Service {
 			if (file==null) {
 				Notification notification = new Notification(R.drawable.ic_error, "Ошибка", System.currentTimeMillis());
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
-				notification.setLatestEventInfo(context, title, "Ошибка: " + errorText,
+				setLatestEventInfo(notification, title, "Ошибка: " + errorText,
 					PendingIntent.getActivity(context, 0, new Intent(context, MyActivity.class), 0));
 				notificationManager.notify(new Random().nextInt(93), notification);
 			} else {
 				Notification notification = new Notification(R.drawable.ic_uploadet, "Загруженно", System.currentTimeMillis());
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
 				Uri outFile = Uri.fromFile(file);
-				notification.setLatestEventInfo(context, "Загруженно", title,
+				setLatestEventInfo(notification, "Загруженно", title,
 						PendingIntent.getActivity(context, 0, new Intent(Intent.ACTION_VIEW)
 								.setDataAndType(outFile, "video/mp4"), 0));
 				notificationManager.notify(new Random().nextInt(93), notification);

@@ -62,7 +62,7 @@ public class MyFriends extends ActionBarActivity implements ActionBar.TabListene
     private AdView adView;
     private boolean show_search = false;
     private boolean clouse_search = true;
-    private Menu menu;
+    Menu menu;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
