@@ -170,7 +170,7 @@ public class MyDialogs extends ActionBarActivity {
                                 // Setting the adapter again makes the pager drop its page and call
                                 // getItem, so the new fragment gets the new qSearch.
                                 mViewPager.setAdapter(mSectionsPagerAdapter);
-                                mViewPager.setCurrentItem(actionBar.getSelectedTab().getPosition());
+                                mViewPager.setCurrentItem(0);
                                 menu.getItem(0).setIcon(clouse_search ? R.drawable.ic_top_next:R.drawable.ic_top_cancel).setTitle(clouse_search ? "Назат":"Отмена");
                                 return true;
                             }
@@ -198,7 +198,7 @@ public class MyDialogs extends ActionBarActivity {
                             clouse_search = qSearch.length() == 0;
                             mSectionsPagerAdapter.qSearch = qSearch;
                             mViewPager.setAdapter(mSectionsPagerAdapter);
-                            mViewPager.setCurrentItem(actionBar.getSelectedTab().getPosition());
+                            mViewPager.setCurrentItem(0);
                             menu.getItem(0).setIcon(clouse_search ? R.drawable.ic_top_next:R.drawable.ic_top_cancel).setTitle(clouse_search ? "Назат":"Отмена");
                         }
                     });
