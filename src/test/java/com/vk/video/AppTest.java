@@ -3,18 +3,25 @@ package com.vk.video;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import apistub.ApiServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs each test against the API stand-in server on 127.0.0.1 with the sample data, with the
@@ -97,6 +106,63 @@ public abstract class AppTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             rows.add((HashMap<String, String>) list.getAdapter().getItem(i));
         return rows;
+    }
+
+    /**
+     * Taps a row of a page of the activity's pager.
+     */
+    static void tap(Activity activity, int page, int row) throws Exception {
+        rows(activity, page);
+        ViewPager pager = activity.findViewById(R.id.pager);
+        ListView list = ((Fragment) pager.getAdapter().instantiateItem(pager, page)).getView().findViewById(R.id.audio);
+        list.performItemClick(null, row, row);
+    }
+
+    /**
+     * Picks an item of the action bar's popup menu.
+     */
+    static void popup(Activity activity, int item) {
+        shadowOf(activity).clickMenuItem(R.id.show_menu);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < items.getCount(); i++)
+            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == item) items.performItemClick(null, i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Pulls a page of the activity's pager to refresh it and waits for the reload.
+     */
+    static void refresh(Activity activity, int page) throws Exception {
+        ViewPager pager = activity.findViewById(R.id.pager);
+        SwipeRefreshLayout swipe = ((Fragment) pager.getAdapter().instantiateItem(pager, page)).getView().findViewById(R.id.swipe_container);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+    }
+
+    static List<String> tabs(ActionBarActivity activity) throws Exception {
+        ActionBar bar = activity.getSupportActionBar();
+        waitFor(() -> bar.getTabCount() > 0);
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < bar.getTabCount(); i++) titles.add("" + bar.getTabAt(i).getText());
+        return titles;
+    }
+
+    /**
+     * The alert dialog shown last, once it is there.
+     */
+    static AlertDialog dialog(String title) throws Exception {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && title.equals("" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String toast() throws Exception {
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /**

@@ -1,0 +1,57 @@
+package com.vk.video;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class MyVideosTest extends AppTest {
+    static final List<String> MINE = Arrays.asList("Поездка на Байкал", "Горы Алтая летом", "День рождения Маши",
+            "Кот играет с мячом", "Рыбалка на Волге", "Закат на море");
+
+    MyActivity open() {
+        return Robolectric.buildActivity(MyActivity.class).setup().get();
+    }
+
+    @Test
+    public void myVideosComeFromTheApiThenFromTheCache() throws Exception {
+        signIn();
+        MyActivity my = open();
+        assertEquals(Arrays.asList("СПИСОК", "СТЕНА", "СО МНОЙ", "Праздники", "Путешествия"), tabs(my));
+        assertEquals(MINE, column(rows(my, 0), "title"));
+        assertEquals(Arrays.asList("Путешествие по Грузии", "Поездка на Байкал"), column(rows(my, 1), "title"));
+        assertEquals(Arrays.asList("Концерт в парке Горького", "Обзор нового смартфона"), column(rows(my, 2), "title"));
+        assertEquals(Arrays.asList("День рождения Маши"), column(rows(my, 3), "title"));
+        assertEquals(Arrays.asList("Поездка на Байкал", "Горы Алтая летом"), column(rows(my, 4), "title"));
+
+        server.stop();
+        MyActivity cached = open();
+        assertEquals(Arrays.asList("СПИСОК", "СТЕНА", "СО МНОЙ", "Праздники", "Путешествия"), tabs(cached));
+        assertEquals(MINE, column(rows(cached, 0), "title"));
+        assertEquals(Arrays.asList("Путешествие по Грузии", "Поездка на Байкал"), column(rows(cached, 1), "title"));
+        assertEquals(Arrays.asList("Поездка на Байкал", "Горы Алтая летом"), column(rows(cached, 4), "title"));
+    }
+
+    @Test
+    public void pullToRefreshReloadsFromTheApi() throws Exception {
+        signIn();
+        assertEquals(MINE, column(rows(open(), 0), "title"));
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("owner_id", "11"));
+        params.add(new BasicNameValuePair("video_id", "104"));
+        new VK(app).api("video.delete", params);
+
+        MyActivity my = open();
+        assertEquals(MINE, column(rows(my, 0), "title"));
+        refresh(my, 0);
+        assertEquals(Arrays.asList("Поездка на Байкал", "Горы Алтая летом", "День рождения Маши", "Рыбалка на Волге",
+                "Закат на море"),
+                column(rows(my, 0), "title"));
+    }
+}
