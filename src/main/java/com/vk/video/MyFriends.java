@@ -115,6 +115,34 @@ public class MyFriends extends ActionBarActivity implements ActionBar.TabListene
         super.onDestroy();
     }
 
+    /**
+     * Builds the pager and its tabs once the friend lists are known.
+     */
+    Lists.OnResultListener showPages = new Lists.OnResultListener() {
+        @Override
+        public void onResult(ArrayList<HashMap<String, String>> result) {
+            Log.d("result", "" + result);
+            // Three fixed pages (list, online, recommendations) plus one per album. With 2
+            // albums there are 5 pages, and page 4 shows albums[1].
+            mSectionsPagerAdapter.countPager = 3 + result.size();
+            mSectionsPagerAdapter.albums = result;
+            // mViewPager must be assigned before the tabs are added. Adding the first tab
+            // selects it and calls onTabSelected, which uses mViewPager.
+            mViewPager = (ViewPager) findViewById(R.id.pager);
+            mViewPager.setAdapter(mSectionsPagerAdapter);
+            mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+                @Override
+                public void onPageSelected(int position) {
+                    actionBar.setSelectedNavigationItem(position);
+                }
+            });
+            for (int i = 0; i < mSectionsPagerAdapter.getCount(); i++) {
+                // The static context is this activity, which is the tab listener.
+                actionBar.addTab(actionBar.newTab().setText(mSectionsPagerAdapter.getPageTitle(i)).setTabListener((MyFriends) context));
+            }
+        }
+    };
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu _menu) {
         menu = _menu;
@@ -122,30 +150,7 @@ public class MyFriends extends ActionBarActivity implements ActionBar.TabListene
         // Tabs and pager are built only after the album list arrives. Until then mViewPager is
         // null and there are no tabs.
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
-        Lists albums = new Lists(context, new Lists.OnResultListener() {
-            @Override
-            public void onResult(ArrayList<HashMap<String, String>> result) {
-                Log.d("result", "" + result);
-                // Three fixed pages (list, online, recommendations) plus one per album. With 2
-                // albums there are 5 pages, and page 4 shows albums[1].
-                mSectionsPagerAdapter.countPager = 3 + result.size();
-                mSectionsPagerAdapter.albums = result;
-                // mViewPager must be assigned before the tabs are added. Adding the first tab
-                // selects it and calls onTabSelected, which uses mViewPager.
-                mViewPager = (ViewPager) findViewById(R.id.pager);
-                mViewPager.setAdapter(mSectionsPagerAdapter);
-                mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-                    @Override
-                    public void onPageSelected(int position) {
-                        actionBar.setSelectedNavigationItem(position);
-                    }
-                });
-                for (int i = 0; i < mSectionsPagerAdapter.getCount(); i++) {
-                    // The static context is this activity, which is the tab listener.
-                    actionBar.addTab(actionBar.newTab().setText(mSectionsPagerAdapter.getPageTitle(i)).setTabListener((MyFriends) context));
-                }
-            }
-        }, user);
+        Lists albums = new Lists(context, showPages, user);
         albums.execute();
 		return true;
 	}

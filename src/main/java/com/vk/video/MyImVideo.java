@@ -7,17 +7,9 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -102,55 +94,21 @@ public class MyImVideo extends ActionBarActivity {
         super.onDestroy();
     }
 
-    public static class PlaceholderFragment extends Fragment implements Video.OnLoadListener {
-        ListView listView;
-        TextView textView;
-        ProgressBar progressBar;
-        SwipeRefreshLayout swipeLayout;
-
+    public static class PlaceholderFragment extends ListPage implements Video.OnLoadListener {
         @Override
-        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.fragment_my, container, false);
-            progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-            listView = (ListView) rootView.findViewById(R.id.audio);
-            textView = (TextView) rootView.findViewById(R.id.nullResult);
-            swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
-            listView.setVisibility(View.GONE);
-            textView.setVisibility(View.GONE);
-            swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-                @Override
-                public void onRefresh() {
-                    progressBar.setVisibility(View.GONE);
-                    textView.setVisibility(View.GONE);
-                    load(true);
-                }
-            });
-            load(false);
-            return rootView;
-        }
-
         void load(boolean internet) {
             Bundle get = getArguments();
             new Video(get.getInt("type"), get.getInt("user"), get.getInt("album"), "", internet, this, getActivity()).execute();
         }
 
         @Override
-        public void onLoad(Video.SetView adapter, final ArrayList<HashMap<String, String>> items) {
-            if (adapter == null) {
-                textView.setVisibility(View.VISIBLE);
-                listView.setVisibility(View.GONE);
-            } else {
-                listView.setAdapter(adapter);
-                listView.setVisibility(View.VISIBLE);
-                listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                    @Override
-                    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                        new LoadVideo(getActivity()).execute(items.get(i).get("owner_id"), items.get(i).get("id"));
-                    }
-                });
-            }
-            progressBar.setVisibility(View.GONE);
-            swipeLayout.setRefreshing(false);
+        public void onLoad(Video.SetView adapter, ArrayList<HashMap<String, String>> items) {
+            show(adapter, items);
+        }
+
+        @Override
+        void open(HashMap<String, String> item) {
+            new LoadVideo(getActivity()).execute(item.get("owner_id"), item.get("id"));
         }
     }
 }
