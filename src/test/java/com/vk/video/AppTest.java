@@ -65,6 +65,16 @@ public abstract class AppTest {
     }
 
     /**
+     * Signs in and opens MyActivity with its tabs.
+     */
+    MyActivity myVideos() throws Exception {
+        signIn();
+        MyActivity my = Robolectric.buildActivity(MyActivity.class).setup().get();
+        tabs(my);
+        return my;
+    }
+
+    /**
      * Runs the main looper, with background tasks running on their own threads, until done.
      */
     static void waitFor(Callable<Boolean> done) throws Exception {

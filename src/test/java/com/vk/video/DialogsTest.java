@@ -13,9 +13,7 @@ import org.robolectric.Robolectric;
 public class DialogsTest extends AppTest {
 
     MyDialogs open() throws Exception {
-        signIn();
-        MyActivity my = Robolectric.buildActivity(MyActivity.class).setup().get();
-        tabs(my);
+        MyActivity my = myVideos();
         popup(my, R.id.videoDialog);
         return next(MyDialogs.class);
     }

@@ -38,13 +38,6 @@ public class DownloadTest extends AppTest {
         return shadowOf(app).getNextStartedService();
     }
 
-    MyActivity open() throws Exception {
-        signIn();
-        MyActivity my = Robolectric.buildActivity(MyActivity.class).setup().get();
-        tabs(my);
-        return my;
-    }
-
     Notification notification(String title, String text) throws Exception {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification[] found = new Notification[1];
@@ -59,7 +52,7 @@ public class DownloadTest extends AppTest {
 
     @Test
     public void theChosenQualityGoesToDownloadManagerAndItsEndIsNotified() throws Exception {
-        Intent start = choose(open(), 3, "Кот играет с мячом", 0);
+        Intent start = choose(myVideos(), 3, "Кот играет с мячом", 0);
         assertEquals(server.url() + "files/11_104_240.mp4", start.getStringExtra("url"));
         assertEquals("Кот играет с мячом.mp4", start.getStringExtra("title"));
 
@@ -102,7 +95,7 @@ public class DownloadTest extends AppTest {
         waitFor(() -> dir.getPath().equals(share.getString("dir", "")));
         assertEquals(dir.getPath(), "" + folder.getSummary());
 
-        MyActivity my = open();
+        MyActivity my = myVideos();
         Intent cat = choose(my, 3, "Кот играет с мячом", 1), sunset = choose(my, 5, "Закат на море", 0);
         DownLoad service = Robolectric.buildService(DownLoad.class).create().get();
         service.onStartCommand(cat, 0, 1);

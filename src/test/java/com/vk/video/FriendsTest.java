@@ -10,9 +10,7 @@ import org.robolectric.Robolectric;
 public class FriendsTest extends AppTest {
 
     MyFriends open() throws Exception {
-        signIn();
-        MyActivity my = Robolectric.buildActivity(MyActivity.class).setup().get();
-        tabs(my);
+        MyActivity my = myVideos();
         popup(my, R.id.videoFriends);
         return next(MyFriends.class);
     }

@@ -11,9 +11,7 @@ public class GroupsTest extends AppTest {
 
     @Test
     public void communitiesByTypeOpenTheirVideos() throws Exception {
-        signIn();
-        MyActivity my = Robolectric.buildActivity(MyActivity.class).setup().get();
-        tabs(my);
+        MyActivity my = myVideos();
         popup(my, R.id.videoClubs);
         MyGroups groups = next(MyGroups.class);
         assertEquals(Arrays.asList("СТРАНИЦЫ", "ГРУППЫ", "МЕРОПРИЯТИЯ"), tabs(groups));

@@ -24,9 +24,7 @@ public class LinkTest extends AppTest {
 
     @Test
     public void eachFormOfLinkReachesItsScreen() throws Exception {
-        signIn();
-        MyActivity my = Robolectric.buildActivity(MyActivity.class).setup().get();
-        tabs(my);
+        MyActivity my = myVideos();
 
         link(my, "https://vk.com/video12_201");
         assertEquals(Arrays.asList("Посмотреть", "Добавить", "Скачать"), VideoActionsTest.items(dialog("Концерт в парке Горького")));
@@ -49,9 +47,7 @@ public class LinkTest extends AppTest {
 
     @Test
     public void anEmptyLinkIsAskedFor() throws Exception {
-        signIn();
-        MyActivity my = Robolectric.buildActivity(MyActivity.class).setup().get();
-        tabs(my);
+        MyActivity my = myVideos();
         link(my, "");
         assertEquals("Заполните поле", toast());
     }

@@ -21,9 +21,7 @@ public class SearchTest extends AppTest {
 
     @Test
     public void searchFiltersByTitleAndAppendsTheGlobalSearch() throws Exception {
-        signIn();
-        MyActivity my = Robolectric.buildActivity(MyActivity.class).setup().get();
-        tabs(my);
+        MyActivity my = myVideos();
         search(my, "кот");
         assertEquals(Arrays.asList("Кот играет с мячом", null, "Смешные коты: лучшая подборка"), column(rows(my, 0), "title"));
         assertEquals("1", rows(my, 0).get(1).get("id"));
@@ -34,9 +32,7 @@ public class SearchTest extends AppTest {
 
     @Test
     public void manyLocalMatchesNeedNoGlobalSearch() throws Exception {
-        signIn();
-        MyActivity my = Robolectric.buildActivity(MyActivity.class).setup().get();
-        tabs(my);
+        MyActivity my = myVideos();
         search(my, "а");
         assertEquals(MyVideosTest.MINE, column(rows(my, 0), "title"));
     }

@@ -27,16 +27,9 @@ public class VideoActionsTest extends AppTest {
         return items;
     }
 
-    MyActivity open() throws Exception {
-        signIn();
-        MyActivity my = Robolectric.buildActivity(MyActivity.class).setup().get();
-        tabs(my);
-        return my;
-    }
-
     @Test
     public void aVideoOfMineCanBeWatchedAndDeleted() throws Exception {
-        MyActivity my = open();
+        MyActivity my = myVideos();
         tap(my, 0, 3);
         AlertDialog actions = dialog("Кот играет с мячом");
         assertEquals(Arrays.asList("Посмотреть", "Удалить", "Скачать"), items(actions));
@@ -64,7 +57,7 @@ public class VideoActionsTest extends AppTest {
 
     @Test
     public void addingAsksTheCaptchaUntilItsKeyIsRight() throws Exception {
-        MyActivity my = open();
+        MyActivity my = myVideos();
         tap(my, 2, 0);
         AlertDialog actions = dialog("Концерт в парке Горького");
         assertEquals("Добавить", items(actions).get(1));
