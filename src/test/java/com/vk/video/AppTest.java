@@ -132,6 +132,7 @@ public abstract class AppTest {
      * Picks an item of the action bar's popup menu.
      */
     static void popup(Activity activity, int item) {
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(activity).clickMenuItem(R.id.show_menu);
         shadowOf(Looper.getMainLooper()).idle();
         ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
