@@ -49,6 +49,7 @@ public class DownLoad extends Service {
 	private boolean newAndroid = Integer.parseInt(Build.VERSION.SDK) > 13;
 	private boolean loadFile = true;
 	private ArrayList<HashMap<String, Object>> mFileList = new ArrayList<HashMap<String, Object>>();
+	private DownloadCompleteReceiver receiver;
 	@Override
 	public void onCreate() {
 		context = this;
@@ -58,7 +59,7 @@ public class DownLoad extends Service {
         mDManager = (DownloadManager) this.getSystemService(Context.DOWNLOAD_SERVICE);
 		share = getSharedPreferences("app", Context.MODE_PRIVATE);
 		
-		DownloadCompleteReceiver receiver = new DownloadCompleteReceiver();
+		receiver = new DownloadCompleteReceiver();
 		
 		IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 		 
@@ -85,7 +86,7 @@ public class DownLoad extends Service {
 						} catch (Exception e) {
 							filename = url;
 						}
-						DownloadManager.Request request = new DownloadManager.Request(Uri.parse(((String) item.get("url")).replace("https://", "http://")));
+						DownloadManager.Request request = new DownloadManager.Request(Uri.parse((String) item.get("url")));
 						request.setTitle((String) item.get("title"))
 								.setDestinationInExternalPublicDir("/Video/", filename.replace(" ", "_"));
 					    mDManager.enqueue(request);
@@ -101,6 +102,8 @@ public class DownLoad extends Service {
 					        notificationManager.notify(fileStoretid, queueBuilder.build());
 					    }
 				}
+				// A failed download has no local file: nothing to announce or open
+				if (msg.getData().getString("local_uri") == null) return;
 				Notification notification = new Notification(R.drawable.ic_uploadet, "Загруженно", System.currentTimeMillis());
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 String title = msg.getData().getString("title");
@@ -133,7 +136,7 @@ public class DownLoad extends Service {
 				} catch (Exception e) {
 					filename = link;
 				}
-				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url.replace("https://", "http://")));
+				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 				request.setTitle(title)
 						.setDestinationInExternalPublicDir("/Video/", filename.replace(" ", "_"));
 			    mDManager.enqueue(request);
@@ -157,6 +160,12 @@ public class DownLoad extends Service {
 		    notificationManager.notify(fileStoretid, queueBuilder.build());
 		}
 		return START_NOT_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
 	}
 
 	@Override
@@ -224,9 +233,11 @@ public class DownLoad extends Service {
 		@Override
 		protected File doInBackground(String... url) {
 	        File file = null;
+	        HttpURLConnection connection = null;
+	        FileOutputStream output = null;
 			try {
         		URL downloadUrl = new URL(url[0]);
-	           	HttpURLConnection connection = (HttpURLConnection) downloadUrl.openConnection();
+	           	connection = (HttpURLConnection) downloadUrl.openConnection();
 	            connection.setRequestMethod("GET");
 	            connection.setDoOutput(false);
 	            connection.connect();
@@ -236,7 +247,7 @@ public class DownLoad extends Service {
 	            if (!isInsideDir(dir, file)) {
 	                throw new IOException("Invalid file name: " + title);
 	            }
-                FileOutputStream output = new FileOutputStream(file);
+                output = new FileOutputStream(file);
                 InputStream in = connection.getInputStream();
                 int total = 0;
                 byte[] buffer = new byte[1024];
@@ -248,9 +259,15 @@ public class DownLoad extends Service {
                     publishProgress(total, lengthOfFile);
                 }
                 output.close();
+                in.close();
             } catch (Exception error) {
             	errorText = error + "";
 				file = null;
+            } finally {
+                try {
+                    if (output != null) output.close();
+                } catch (IOException e) { }
+                if (connection != null) connection.disconnect();
             }
 			return file;
 		}
@@ -276,7 +293,7 @@ public class DownLoad extends Service {
 					} catch (Exception e) {
 						filename = url;
 					}
-					DownloadManager.Request request = new DownloadManager.Request(Uri.parse(((String) item.get("url")).replace("https://", "http://")));
+					DownloadManager.Request request = new DownloadManager.Request(Uri.parse((String) item.get("url")));
 					request.setTitle((String) item.get("title"))
 							.setDestinationInExternalPublicDir("/Video/", filename.replace(" ", "_"));
 				    mDManager.enqueue(request);
@@ -329,6 +346,7 @@ public class DownLoad extends Service {
                     message.setData(data);
                     mHandler.sendMessage(message);
                 }
+                cursor.close();
             }
         }
     }

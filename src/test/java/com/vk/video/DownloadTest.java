@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Message;
 import android.preference.EditTextPreference;
 
 import java.io.File;
@@ -63,8 +64,10 @@ public class DownloadTest extends AppTest {
         String[] standard = (String[]) field.get(null);
         String kept = standard[0];
         standard[0] = "/Video/";
+        String secure = start.getStringExtra("url").replace("http://", "https://");
+        DownLoad service;
         try {
-            Robolectric.buildService(DownLoad.class, start).create().startCommand(0, 1);
+            service = Robolectric.buildService(DownLoad.class, new Intent(start).putExtra("url", secure)).create().startCommand(0, 1).get();
         } finally {
             standard[0] = kept;
         }
@@ -74,6 +77,7 @@ public class DownloadTest extends AppTest {
         long id = queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID));
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
         assertEquals("Кот играет с мячом.mp4", "" + request.getTitle());
+        assertEquals(secure, "" + request.getUri());
         assertTrue(request.getDestination().getPath().endsWith("/Video/11_104_240.mp4"));
 
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
@@ -81,6 +85,14 @@ public class DownloadTest extends AppTest {
         Intent view = shadowOf(done.contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(request.getDestination(), view.getData());
+
+        // A failed download ends with no local file: no notification, no crash
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        int posted = shadowOf(notifications).size();
+        Message failed = new Message();
+        failed.getData().putString("title", "Кот играет с мячом.mp4");
+        service.mHandler.handleMessage(failed);
+        assertEquals(posted, shadowOf(notifications).size());
     }
 
     @Test
