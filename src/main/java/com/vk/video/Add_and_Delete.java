@@ -31,10 +31,13 @@ public class Add_and_Delete extends AsyncTask<Void, Void, Boolean> {
 		id = _id;
 		VK = new VK(context);
 		try {
-			// The int "user" is read first, then the int "id". If that gives 0, the string forms
-			// are parsed. A non-numeric string, or a key stored under another type, leaves user at
-			// 0.
-			user = share.getInt("user", share.getInt("id", 0)) == 0 ? Integer.parseInt(share.getString("user", share.getString("id", "0"))) : share.getInt("user", share.getInt("id", 0));
+			// The int "user" is read first, then the int "id". If that gives 0, or the id is stored
+			// as a string, the string forms are parsed. A non-numeric string leaves user at 0.
+			try {
+				user = share.getInt("user", share.getInt("id", 0)) == 0 ? Integer.parseInt(share.getString("user", share.getString("id", "0"))) : share.getInt("user", share.getInt("id", 0));
+			} catch (ClassCastException stored) {
+				user = Integer.parseInt(share.getString("user", share.getString("id", "0")));
+			}
 		} catch (Exception e) { }
 		Log.d("myUSer", "--------------------------------- id "+user);
 	}

@@ -36,11 +36,15 @@ public class LoadVideo extends AsyncTask<String, Boolean, JSONObject> {
 		SharedPreferences share = context.getSharedPreferences("app", Context.MODE_PRIVATE);
 
 		try {
-			// Reads the user id as an int under "user", falling back to "id". If that gives 0, the
-			// string forms are parsed. Any exception leaves user at 0, so no video counts as
-			// owned.
-			user = share.getInt("user", share.getInt("id", 0)) == 0 ? Integer.parseInt(share.getString(
-					"user", share.getString("id", "0"))) : share.getInt("user", share.getInt("id", 0));
+			// Reads the user id as an int under "user", falling back to "id". If that gives 0, or
+			// the id is stored as a string, the string forms are parsed. Any other exception
+			// leaves user at 0, so no video counts as owned.
+			try {
+				user = share.getInt("user", share.getInt("id", 0)) == 0 ? Integer.parseInt(share.getString(
+						"user", share.getString("id", "0"))) : share.getInt("user", share.getInt("id", 0));
+			} catch (ClassCastException stored) {
+				user = Integer.parseInt(share.getString("user", share.getString("id", "0")));
+			}
 		} catch (Exception e) {
 		}
 

@@ -132,9 +132,14 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
             app_login = true;
             //get user_id
             try {
-                // Prefers an int stored under "user", then "id"; if that yields 0, parses a string
-                // under the same keys instead. Any exception here leaves user at 0.
-                user = (share.getInt("user", share.getInt("id", 0)) == 0) ? Integer.parseInt(share.getString("user", share.getString("id", "0"))) : share.getInt("user", share.getInt("id", 0));
+                // Prefers an int stored under "user", then "id"; if that yields 0, or the id is
+                // stored as a string, parses the string under the same keys instead. Any other
+                // exception here leaves user at 0.
+                try {
+                    user = (share.getInt("user", share.getInt("id", 0)) == 0) ? Integer.parseInt(share.getString("user", share.getString("id", "0"))) : share.getInt("user", share.getInt("id", 0));
+                } catch (ClassCastException stored) {
+                    user = Integer.parseInt(share.getString("user", share.getString("id", "0")));
+                }
             } catch (Exception error) {
 
             }

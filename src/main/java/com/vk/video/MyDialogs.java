@@ -81,9 +81,14 @@ public class MyDialogs extends ActionBarActivity {
         actionBar.setTitle("Диалоги");
 
         try {
-            // Reads the stored id as an int, trying "user" and then "id"; if that gives 0, the
-            // same keys are read as strings and parsed. Any exception leaves clobalUser at 0.
-            clobalUser = share.getInt("user", share.getInt("id", 0)) == (0) ? Integer.parseInt(share.getString("user", share.getString("id", "0"))) : share.getInt("user", share.getInt("id", 0));
+            // Reads the stored id as an int, trying "user" and then "id"; if that gives 0, or the
+            // id is stored as a string, the same keys are read as strings and parsed. Any other
+            // exception leaves clobalUser at 0.
+            try {
+                clobalUser = share.getInt("user", share.getInt("id", 0)) == (0) ? Integer.parseInt(share.getString("user", share.getString("id", "0"))) : share.getInt("user", share.getInt("id", 0));
+            } catch (ClassCastException stored) {
+                clobalUser = Integer.parseInt(share.getString("user", share.getString("id", "0")));
+            }
         } catch (Exception e){}
 
         // The stored id replaces the "user" extra read above, and this value is what the popup

@@ -76,11 +76,15 @@ public class MyFriends extends ActionBarActivity implements ActionBar.TabListene
         actionBar.setTitle("Мои друзья");
         share = getSharedPreferences("app", 0);
         try {
-            // Reads the stored account id as an int under "user", then "id". If that gives 0, the
-            // id is parsed from a string under the same keys. SharedPreferences.getInt throws
-            // ClassCastException when the key holds a String, and Integer.parseInt throws on
-            // non-digits. The empty catch then leaves clobalUser at 0.
-            clobalUser = share.getInt("user", share.getInt("id", 0)) == 0 ? Integer.parseInt(share.getString("user", share.getString("id", "0"))) : share.getInt("user", share.getInt("id", 0));
+            // Reads the stored account id as an int under "user", then "id". If that gives 0, or
+            // getInt throws ClassCastException because the key holds a String, the id is parsed
+            // from a string under the same keys. Integer.parseInt throws on non-digits, and the
+            // empty catch then leaves clobalUser at 0.
+            try {
+                clobalUser = share.getInt("user", share.getInt("id", 0)) == 0 ? Integer.parseInt(share.getString("user", share.getString("id", "0"))) : share.getInt("user", share.getInt("id", 0));
+            } catch (ClassCastException stored) {
+                clobalUser = Integer.parseInt(share.getString("user", share.getString("id", "0")));
+            }
         } catch (Exception error) {
         }
         // This replaces the "user" extra read from the intent, so every page below loads for the

@@ -39,6 +39,18 @@ public class MyVideosTest extends AppTest {
     }
 
     @Test
+    public void anIdStoredAsTextStillNamesTheOwner() throws Exception {
+        share.edit().putString("token", "sample-token").putString("user", "11").commit();
+        MyActivity my = open();
+        assertEquals(MINE, column(rows(my, 0), "title"));
+        tap(my, 0, 0);
+        assertEquals("Удалить", VideoActionsTest.items(dialog("Поездка на Байкал")).get(1));
+        popup(my, R.id.videoFriends);
+        assertEquals(Arrays.asList("Мария Смирнова", "Алексей Козлов", "Ольга Новикова"),
+                column(rows(next(MyFriends.class), 0), "name"));
+    }
+
+    @Test
     public void pullToRefreshReloadsFromTheApi() throws Exception {
         signIn();
         assertEquals(MINE, column(rows(open(), 0), "title"));
