@@ -247,7 +247,7 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
 
                     //loading object of top menu search
                     final EditText viewSearch = (EditText) actionBar.getCustomView().findViewById(R.id.search_top);
-                    viewSearch.setImeActionLabel("Поиск", KeyEvent.KEYCODE_ENTER);
+                    viewSearch.setImeActionLabel("Поиск", EditorInfo.IME_ACTION_SEARCH);
                     viewSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                         @Override public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
@@ -259,9 +259,12 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
 
                                 // Setting the adapter again makes the pager rebuild its fragments
                                 // with the new qSearch. setAdapter returns to page 0, so the
-                                // selected tab is restored next.
-                                mViewPager.setAdapter(mSectionsPagerAdapter);
-                                mViewPager.setCurrentItem(actionBar.getSelectedTab().getPosition());
+                                // selected tab is restored next. Before the albums arrive there is
+                                // no pager yet: it is built with the query then.
+                                if (mViewPager != null) {
+                                    mViewPager.setAdapter(mSectionsPagerAdapter);
+                                    mViewPager.setCurrentItem(actionBar.getSelectedTab().getPosition());
+                                }
                                 // Icon and title show "cancel" while there is text and "back"
                                 // while empty.
                                 menu.getItem(0).setIcon(clouse_search ? R.drawable.ic_top_next : R.drawable.ic_top_cancel).setTitle(clouse_search ? "Назат" : "Отмена");
@@ -290,8 +293,10 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
                             Log.d("globalSearch", "q: " + qSearch);
                             clouse_search = qSearch.length() == 0;
                             mSectionsPagerAdapter.qSearch = qSearch;
-                            mViewPager.setAdapter(mSectionsPagerAdapter);
-                            mViewPager.setCurrentItem(actionBar.getSelectedTab().getPosition());
+                            if (mViewPager != null) {
+                                mViewPager.setAdapter(mSectionsPagerAdapter);
+                                mViewPager.setCurrentItem(actionBar.getSelectedTab().getPosition());
+                            }
                             menu.getItem(0).setIcon(clouse_search ? R.drawable.ic_top_next : R.drawable.ic_top_cancel).setTitle(clouse_search ? "Назат" : "Отмена");
                         }
                     });

@@ -158,7 +158,7 @@ public class MyDialogs extends ActionBarActivity {
 
                     final EditText viewSearch = (EditText) actionBar.getCustomView().findViewById(R.id.search_top);
 
-                    viewSearch.setImeActionLabel("Поиск", KeyEvent.KEYCODE_ENTER);
+                    viewSearch.setImeActionLabel("Поиск", EditorInfo.IME_ACTION_SEARCH);
                     viewSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {      //события при нажатии клавиш
                         @Override
                         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -263,7 +263,7 @@ public class MyFriends extends ActionBarActivity implements ActionBar.TabListene
                     actionBar.setCustomView(R.layout.top_search);
                     actionBar.setDisplayShowCustomEnabled(true);
                     final EditText viewSearch = (EditText) actionBar.getCustomView().findViewById(R.id.search_top);
-                    viewSearch.setImeActionLabel("Поиск", KeyEvent.KEYCODE_ENTER);
+                    viewSearch.setImeActionLabel("Поиск", EditorInfo.IME_ACTION_SEARCH);
                     viewSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                         @Override
                         public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
@@ -275,9 +275,12 @@ public class MyFriends extends ActionBarActivity implements ActionBar.TabListene
                                 mSectionsPagerAdapter.qSearch = qSearch;
                                 // Setting the adapter again makes the pager rebuild its fragments,
                                 // so they get the new query. That can move the pager, so the
-                                // selected tab's page is restored next.
-                                mViewPager.setAdapter(mSectionsPagerAdapter);
-                                mViewPager.setCurrentItem(actionBar.getSelectedTab().getPosition());
+                                // selected tab's page is restored next. Before the friend lists
+                                // arrive there is no pager yet: it is built with the query then.
+                                if (mViewPager != null) {
+                                    mViewPager.setAdapter(mSectionsPagerAdapter);
+                                    mViewPager.setCurrentItem(actionBar.getSelectedTab().getPosition());
+                                }
                                 menu.getItem(0).setIcon(clouse_search ? R.drawable.ic_top_next : R.drawable.ic_top_cancel).setTitle(clouse_search ? "Назат" : "Отмена");
                                 handled = true;
                             }
@@ -310,8 +313,10 @@ public class MyFriends extends ActionBarActivity implements ActionBar.TabListene
                             mSectionsPagerAdapter.qSearch = qSearch;
                             // Same rebuild as on the search key, but run on every edit, so each
                             // keystroke recreates the pages.
-                            mViewPager.setAdapter(mSectionsPagerAdapter);
-                            mViewPager.setCurrentItem(actionBar.getSelectedTab().getPosition());
+                            if (mViewPager != null) {
+                                mViewPager.setAdapter(mSectionsPagerAdapter);
+                                mViewPager.setCurrentItem(actionBar.getSelectedTab().getPosition());
+                            }
                             menu.getItem(0).setIcon(clouse_search ? R.drawable.ic_top_next : R.drawable.ic_top_cancel).setTitle(clouse_search ? "Назат" : "Отмена");
                         }
                     });

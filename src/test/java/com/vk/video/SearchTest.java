@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v7.app.ActionBarActivity;
 import android.widget.EditText;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class SearchTest extends AppTest {
 
@@ -28,6 +32,22 @@ public class SearchTest extends AppTest {
 
         shadowOf(my).clickMenuItem(R.id.show_search);
         assertEquals(MyVideosTest.MINE, column(rows(my, 0), "title"));
+    }
+
+    @Test
+    public void aQueryTypedBeforeTheAlbumsArriveFiltersThePagesBuiltThen() throws Exception {
+        signIn();
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        MyActivity my;
+        try {
+            my = Robolectric.buildActivity(MyActivity.class).setup().get();
+            search(my, "кот");
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        for (Runnable albums : held) AsyncTask.THREAD_POOL_EXECUTOR.execute(albums);
+        assertEquals(Arrays.asList("Кот играет с мячом", null, "Смешные коты: лучшая подборка"), column(rows(my, 0), "title"));
     }
 
     @Test
