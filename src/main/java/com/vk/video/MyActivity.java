@@ -623,6 +623,8 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
     @Override
     public void onResume() {
         super.onResume();
+        // Back on screen, this activity is again the one that the pages' dialogs belong to.
+        context = this;
         // The ad resumes only after the activity has resumed.
         adView.resume();
     }

@@ -51,7 +51,7 @@ public class MyDialogs extends ActionBarActivity {
     String TOKEN;
     /**
      * Static so the static PlaceholderFragment can start activities and run Dialogs; it holds
-     * whichever MyDialogs instance ran onCreate last.
+     * whichever MyDialogs instance was created or resumed last.
      */
     static Context context;
     private AdView adView;
@@ -116,6 +116,7 @@ public class MyDialogs extends ActionBarActivity {
     @Override
     public void onResume() {
         super.onResume();
+        context = this;
         adView.resume();
     }
 

@@ -55,8 +55,8 @@ public class MyFriends extends ActionBarActivity implements ActionBar.TabListene
     int user = 0;
     int clobalUser = 0;
     /**
-     * Static, so PlaceholderFragment can start activities. It holds the most recently created
-     * MyFriends.
+     * Static, so PlaceholderFragment can start activities. It holds the most recently created or
+     * resumed MyFriends.
      */
     static Context context;
     private AdView adView;
@@ -110,6 +110,7 @@ public class MyFriends extends ActionBarActivity implements ActionBar.TabListene
     @Override
     public void onResume() {
         super.onResume();
+        context = this;
         adView.resume();
     }
 

@@ -1,6 +1,10 @@
 package com.vk.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import android.content.ContextWrapper;
+import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,6 +14,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MyVideosTest extends AppTest {
     static final List<String> MINE = Arrays.asList("Поездка на Байкал", "Горы Алтая летом", "День рождения Маши",
@@ -48,6 +53,21 @@ public class MyVideosTest extends AppTest {
         popup(my, R.id.videoFriends);
         assertEquals(Arrays.asList("Мария Смирнова", "Алексей Козлов", "Ольга Новикова"),
                 column(rows(next(MyFriends.class), 0), "name"));
+    }
+
+    @Test
+    public void backFromAnotherOwnersVideosTheirDialogsOpenOnTheFirstScreen() throws Exception {
+        signIn();
+        ActivityController<MyActivity> mine = Robolectric.buildActivity(MyActivity.class).setup();
+        rows(mine.get(), 0);
+        mine.pause();
+        ActivityController<MyActivity> maria = Robolectric.buildActivity(MyActivity.class, new Intent(app, MyActivity.class)
+                .putExtra("user", 12).putExtra("title", "Мария Смирнова").putExtra("icon", server.url() + "image.png")).setup();
+        rows(maria.get(), 0);
+        maria.pause().stop().destroy();
+        mine.resume();
+        tap(mine.get(), 0, 3);
+        assertSame(mine.get(), ((ContextWrapper) dialog("Кот играет с мячом").getContext()).getBaseContext());
     }
 
     @Test
