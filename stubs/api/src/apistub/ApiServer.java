@@ -847,9 +847,6 @@ public class ApiServer {
     private JSONObject videoOut(JSONObject v) throws JSONException {
         JSONObject o = (JSONObject) copy(v, null);
         o.remove("tags");
-        if (!o.has("files")) {
-            o.put("files", new JSONObject());
-        }
         return o;
     }
 

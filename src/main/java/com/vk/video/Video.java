@@ -18,9 +18,7 @@ import com.squareup.picasso.Picasso;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -207,10 +205,7 @@ public class Video extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
                     query.close();
                     break;
                 }
-
-                // This wall's cached rows are cleared before the request. If the request yields
-                // nothing, the next load finds no rows and asks again.
-                db.execSQL("DELETE FROM video WHERE wall = '"+user+"';");
+                query.close();
 
                 final List <NameValuePair> listadd = new ArrayList<NameValuePair>();
                 listadd.add(new BasicNameValuePair("owner_id", ""+user));
@@ -228,6 +223,10 @@ public class Video extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
 
                         final JSONArray items = wall.getJSONObject("response").getJSONArray("items");
 
+                        // This wall's cached rows are cleared only once the request has answered,
+                        // so a failed refresh keeps them.
+                        db.execSQL("DELETE FROM video WHERE wall = '"+user+"';");
+
                         result = parseAttach(items, true);
 
                     }catch (Exception e){
@@ -242,6 +241,7 @@ public class Video extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
                                 context.getSharedPreferences("app", android.content.Context.MODE_PRIVATE).edit().putString("tourl", lang.getString("redirect_uri")).commit();
                             }
                             publishProgress(!lang.has("redirect_uri"));
+                            db.close();
                             return new ArrayList<HashMap<String, String>>();
                         }catch (Exception error){}
                     }
@@ -278,6 +278,7 @@ public class Video extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
                                 context.getSharedPreferences("app", android.content.Context.MODE_PRIVATE).edit().putString("tourl", lang.getString("redirect_uri")).commit();
                             }
                             publishProgress(!lang.has("redirect_uri"));
+                            db.close();
                             return new ArrayList<HashMap<String, String>>();
                         }catch (Exception error){}
                     }
@@ -316,6 +317,7 @@ public class Video extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
                                 context.getSharedPreferences("app", android.content.Context.MODE_PRIVATE).edit().putString("tourl", lang.getString("redirect_uri")).commit();
                             }
                             publishProgress(!lang.has("redirect_uri"));
+                            db.close();
                             return new ArrayList<HashMap<String, String>>();
                         }catch (Exception error){}
                     }
@@ -360,14 +362,10 @@ public class Video extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
                     query.close();
                     break;
                 }
+                query.close();
 
                 //обновили уже
                 internet = false;
-
-                // Album loads keep existing rows and rely on insert-or-update instead of clearing.
-                if (album == 0) {
-                    db.execSQL("DELETE FROM " + "video" + " WHERE " + (type == 2 ? "rec" : "owner_id") + " = '" + user + "';");
-                }
 
 
                 final List <NameValuePair> listadd = new ArrayList<NameValuePair>();
@@ -384,6 +382,12 @@ public class Video extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
 
                         int posID = 1;
                         final JSONArray items = audio.getJSONObject("response").getJSONArray("items");
+
+                        // Album loads keep existing rows and rely on insert-or-update instead of
+                        // clearing. Others are cleared only once the request has answered.
+                        if (album == 0) {
+                            db.execSQL("DELETE FROM " + "video" + " WHERE " + (type == 2 ? "rec" : "owner_id") + " = '" + user + "';");
+                        }
                         for(int i = 0; i < items.length(); i++){
 
 
@@ -416,7 +420,7 @@ public class Video extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
                             cv.put("position", posID++);
 
                             //10 - нет mp4_240
-                            cv.put("vk", ((audioItem.getJSONObject("files").has("mp4_240")) ? 1 : 10));
+                            cv.put("vk", ((audioItem.has("files")) ? ((audioItem.getJSONObject("files").has("mp4_240")) ? 1 : 10) : 1));
                             cv.put("album_id", (audioItem.has("album_id") ? audioItem.getInt("album_id") :  1));
 
 
@@ -441,6 +445,7 @@ public class Video extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
                                 context.getSharedPreferences("app", android.content.Context.MODE_PRIVATE).edit().putString("tourl", lang.getString("redirect_uri")).commit();
                             }
                             publishProgress(!lang.has("redirect_uri"));
+                            db.close();
                             return new ArrayList<HashMap<String, String>>();
 
                         }catch (Exception error){}
@@ -528,6 +533,7 @@ public class Video extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
                                 publishProgress(!lang.has("redirect_uri"));
                                 // An API error here drops the local matches too, and the result is
                                 // empty.
+                                db.close();
                                 return new ArrayList<HashMap<String, String>>();
                             } catch (Exception error) {
                             }
@@ -606,7 +612,7 @@ public class Video extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
                     view = inflater.inflate(R.layout.item_video, parent, false);
 
                     ((TextView) view.findViewById(R.id.video_title)).setText(item.get("title"));
-                    ((TextView) view.findViewById(R.id.video_duration)).setText(new SimpleDateFormat("mm:ss").format(new Date(Integer.parseInt(item.get("duration")) * 1000)));
+                    ((TextView) view.findViewById(R.id.video_duration)).setText(String.format("%02d:%02d", Integer.parseInt(item.get("duration")) / 60, Integer.parseInt(item.get("duration")) % 60));
 
                     //установите в качестве картинки элемента иконку
                     Picasso.with(context).load(item.get("photo_100")).error(R.drawable.ic_launcher).into( ((ImageView) view.findViewById(R.id.video_image)) );

@@ -25,10 +25,11 @@ public class FriendsTest extends AppTest {
         assertEquals(Arrays.asList("Алексей Козлов", "Ольга Новикова"), column(rows(friends, 3), "name"));
         assertEquals(Arrays.asList("Мария Смирнова"), column(rows(friends, 4), "name"));
 
-        tap(friends, 0, 0);
-        MyActivity maria = next(MyActivity.class);
-        assertEquals("  Мария Смирнова", "" + maria.getSupportActionBar().getTitle());
-        assertEquals(Arrays.asList("Концерт в парке Горького"), column(rows(maria, 0), "title"));
+        tap(friends, 0, 1);
+        MyActivity alexey = next(MyActivity.class);
+        assertEquals("  Алексей Козлов", "" + alexey.getSupportActionBar().getTitle());
+        // The first one has no downloadable files
+        assertEquals(Arrays.asList("Запись стрима", "Обзор нового смартфона", "Лекция о космосе"), column(rows(alexey, 0), "title"));
     }
 
     @Test
