@@ -27,6 +27,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -492,7 +493,7 @@ public class ApiServer {
                 continue;
             }
             JSONObject o = userOut(f);
-            if (uid == me) {
+            if (uid == me && Arrays.asList(param(p, "fields").split(",")).contains("lists")) {
                 JSONArray in = new JSONArray();
                 for (JSONObject l : myLists) {
                     if (longs(l.optJSONArray("members")).contains(id)) {

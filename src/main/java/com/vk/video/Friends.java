@@ -157,8 +157,8 @@ public class Friends extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, 
                             catch (Exception ignored){}
                         }
                         while (cursor.moveToNext());
-                        cursor.close();
                     }
+                    cursor.close();
 
                 }
                 catch (Exception e)
@@ -177,6 +177,7 @@ public class Friends extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, 
                             context.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString("tourl", errorObject.getString("redirect_uri")).commit();
 
                         publishProgress(!errorObject.has("redirect_uri"));
+                        db.close();
                         return new ArrayList<HashMap<String, String>>();
                     }
                     catch (Exception ignored){}
@@ -231,14 +232,9 @@ public class Friends extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, 
                 }
                 else
                 {
+                    cursor.close();
                     // INTERNET
                     internet = false;
-
-                    // Cached rows for this owner and rec are cleared before the refill. The
-                    // exception is type 2 with a non-zero album, where the old rows stay.
-                    if(album == 0 || type != 2) {
-                        db.execSQL("DELETE FROM friends WHERE owner_id = '" + user + "' AND rec = '" + (type == 2 ? "2" : "1") + "';");
-                    }
 
                     List<NameValuePair> params2 = new ArrayList<NameValuePair>();
 
@@ -261,8 +257,8 @@ public class Friends extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, 
                     }
 
                     // photo_100 is requested so that every item, and every cached row, has an
-                    // avatar URL.
-                    params2.add(new BasicNameValuePair("fields", "photo_100"));
+                    // avatar URL, and lists so that the cache can be filtered by friend list.
+                    params2.add(new BasicNameValuePair("fields", "photo_100,lists"));
 
                     JSONObject audio = VK.api(type == 2 ? "friends.getSuggestions" : "friends.get", params2);
                     if (audio != null)
@@ -274,6 +270,13 @@ public class Friends extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, 
                             int posID = 1;
                             JSONObject mainObject = audio.getJSONObject("response");
                             JSONArray array = mainObject.getJSONArray("items");
+
+                            // Once the API has answered, the cached rows for this owner and rec
+                            // are cleared before the refill. A friend list's load keeps them: it
+                            // holds only that list's members, updated in place.
+                            if(album == 0) {
+                                db.execSQL("DELETE FROM friends WHERE owner_id = '" + user + "' AND rec = '" + (type == 2 ? "2" : "1") + "';");
+                            }
 
                             for (int i = 0; i < array.length(); i++)
                             {
@@ -320,6 +323,7 @@ public class Friends extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, 
                                     context.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString("tourl", errorObject.getString("redirect_uri")).commit();
 
                                 publishProgress(!errorObject.has("redirect_uri"));
+                                db.close();
                                 return new ArrayList<HashMap<String, String>>();
                             }
                             catch (Exception ignored){}
@@ -390,6 +394,7 @@ public class Friends extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, 
                                 context.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString("tourl", errorObject.getString("redirect_uri")).commit();
 
                             publishProgress(!errorObject.has("redirect_uri"));
+                            db.close();
                             return new ArrayList<HashMap<String, String>>();
                         }
                         catch (Exception ignored){}

@@ -24,6 +24,9 @@ public class FriendsTest extends AppTest {
         assertEquals(Arrays.asList("Дмитрий Соколов"), column(rows(friends, 2), "name"));
         assertEquals(Arrays.asList("Алексей Козлов", "Ольга Новикова"), column(rows(friends, 3), "name"));
         assertEquals(Arrays.asList("Мария Смирнова"), column(rows(friends, 4), "name"));
+        // Refreshing one friend list leaves the rest of the cached friends in place
+        refresh(friends, 4);
+        assertEquals(Arrays.asList("Мария Смирнова", "Алексей Козлов", "Ольга Новикова"), column(rows(open(), 0), "name"));
 
         tap(friends, 0, 1);
         MyActivity alexey = next(MyActivity.class);
