@@ -56,10 +56,11 @@ public class Albums extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, S
 	        } while (cursor.moveToNext());
 	        cursor.close();
 		} else {
+			cursor.close();
 			db.execSQL("DELETE FROM albums WHERE owner_id = '"+user+"'");
 			List<NameValuePair> params2 = new ArrayList<NameValuePair>();
 			params2.add(new BasicNameValuePair("owner_id", ""+user));
-			JSONObject audio;
+			JSONObject audio = null;
 			try {
 				// Each album is added to the result and inserted into the cache in the same pass.
 				// If parsing fails midway, the rows already inserted stay.
@@ -80,15 +81,15 @@ public class Albums extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, S
 				}
 			} catch (Exception e) {
 				try {
-					// The request is sent a second time to read its "error" object. A redirect_uri
-					// is saved under "tourl" and leads to MyLogin. Any other error leads to MyVK.
-					// Both return an empty list.
-					JSONObject error = VK.api("video.getAlbums", params2).getJSONObject("error");
+					// The reply's "error" object is read. A redirect_uri is saved under "tourl" and
+					// leads to MyLogin. Any other error leads to MyVK. Both return an empty list.
+					JSONObject error = audio.getJSONObject("error");
 					if (error.has("redirect_uri")) {
 						SharedPreferences share = context.getSharedPreferences("app", Context.MODE_PRIVATE);
 						share.edit().putString("tourl", error.getString("redirect_uri")).commit();
 					}				
 					publishProgress(!error.has("redirect_uri"));
+					db.close();
 					return new ArrayList<HashMap<String, String>>(); }
 				catch (Exception e1) { }				
 			}

@@ -134,12 +134,9 @@ public class Groups extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, S
         }
         else
         {
+            cursor.close();
             // INTERNET
             internet = false;
-
-            // All cached rows of this owner and type are removed before the list is refilled from
-            // the API.
-            db.execSQL("DELETE FROM groups WHERE owner_id = '" + user + "' AND type = '" + stringType + "';");
 
             List<NameValuePair> params2 = new ArrayList<NameValuePair>();
             params2.add(new BasicNameValuePair("user_id", "" + user));
@@ -163,6 +160,10 @@ public class Groups extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, S
                     int posID = 1;
                     JSONObject mainObject = audio.getJSONObject("response");
                     JSONArray array = mainObject.getJSONArray("items");
+
+                    // Once the API has answered, all cached rows of this owner and type are removed
+                    // before the list is refilled.
+                    db.execSQL("DELETE FROM groups WHERE owner_id = '" + user + "' AND type = '" + stringType + "';");
 
                     for (int i = 0; i < array.length(); i++)
                     {
@@ -208,6 +209,7 @@ public class Groups extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, S
                             context.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString("tourl", errorObject.getString("redirect_uri")).commit();
 
                         publishProgress(!errorObject.has("redirect_uri"));
+                        db.close();
                         return new ArrayList<HashMap<String, String>>();
                     }
                     catch (Exception ignored){}
@@ -275,6 +277,7 @@ public class Groups extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, S
                                 context.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString("tourl", errorObject.getString("redirect_uri")).commit();
 
                             publishProgress(!errorObject.has("redirect_uri"));
+                            db.close();
                             return new ArrayList<HashMap<String, String>>();
                         }
                         catch (Exception ignored){}

@@ -56,12 +56,14 @@ public class Lists extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
 			} while (cursor.moveToNext());
 			cursor.close();
 		} else {
+			cursor.close();
 			JSONArray lists;
+			JSONObject reply = null;
 			// Clears this owner's rows before refilling, so the list is rebuilt from the API
 			// response alone.
 			db.execSQL("DELETE FROM lists WHERE owner_id = '" + user + "'");
 			try {
-				lists = VK.api("friends.getLists", new ArrayList<NameValuePair>()).getJSONObject("response")
+				lists = (reply = VK.api("friends.getLists", new ArrayList<NameValuePair>())).getJSONObject("response")
 						.getJSONArray("items");
 				for (int i = 0; i < lists.length(); i++) {
 					JSONObject list = lists.getJSONObject(i);
@@ -80,10 +82,8 @@ public class Lists extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
 				}
 			} catch (Exception e) { // Ошибка API: сохраняем redirect_uri, если есть, и открываем нужный экран
 				try {
-					// The first response is not kept, so the same request is sent again to read
-					// its "error" object.
-					JSONObject error = VK.api("friends.getLists", new ArrayList<NameValuePair>())
-							.getJSONObject("error");
+					// The reply's "error" object says where to go.
+					JSONObject error = reply.getJSONObject("error");
 					if (error.has("redirect_uri"))
 						context.getSharedPreferences("app", Context.MODE_PRIVATE).edit()
 								.putString("tourl", error.getString("redirect_uri")).commit();
@@ -91,6 +91,7 @@ public class Lists extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
 					// Without one, true opens MyVK.
 					publishProgress(!error.has("redirect_uri"));
 					listsArray = new ArrayList<HashMap<String, String>>();
+					db.close();
 					return listsArray;
 				} catch (Exception e2) {
 				}
