@@ -142,7 +142,7 @@ public class Dialogs extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, 
 							try {
 								final JSONArray fwd_messages = info.getJSONArray("fwd_messages");
 								// The label depends on whether exactly one message was forwarded.
-								if (fwd_messages.length() != 1) type = "Пересланное сообщения";
+								if (fwd_messages.length() == 1) type = "Пересланное сообщения";
 								else type = "Пересланные сообщения";
 							} catch (Exception e1) {
 								try {
@@ -175,6 +175,7 @@ public class Dialogs extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, 
 						share.edit().putString("tourl", error.getString("redirect_uri")).commit();
 					}				
 					publishProgress(!error.has("redirect_uri"));
+					db.close();
 					return new ArrayList<HashMap<String, String>>(); } 
 				catch (Exception e1) { }
 			}
@@ -226,6 +227,7 @@ Log.d("search",q+" = s");
 								publishProgress(!error.has("redirect_uri"));
 								// An error here also discards the local matches and returns an
 								// empty list.
+								db.close();
 								return new ArrayList<HashMap<String, String>>(); } 
 							catch (Exception e1) { }
 						}

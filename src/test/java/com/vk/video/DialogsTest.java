@@ -23,7 +23,7 @@ public class DialogsTest extends AppTest {
         MyDialogs dialogs = open();
         assertEquals(Arrays.asList("Поход на выходных", "Мария Смирнова", "Алексей Козлов", "Ольга Новикова"),
                 column(rows(dialogs, 0), "name"));
-        assertEquals(Arrays.asList("Документ", "Фото", "Пересланные сообщения", "Красная площадь, Москва"),
+        assertEquals(Arrays.asList("Документ", "Фото", "Пересланное сообщения", "Красная площадь, Москва"),
                 column(rows(dialogs, 0), "text"));
 
         tap(dialogs, 0, 1);
