@@ -69,14 +69,18 @@ public class Captcha extends AsyncTask<Void, JSONObject, Bitmap> {
      */
     public Bitmap getBitMap(String url) {
     	Bitmap bitmap = null;
+    	HttpURLConnection connection = null;
     	try {
 			URL _url = new URL(url);
-			HttpURLConnection connection = (HttpURLConnection) _url.openConnection();
+			connection = (HttpURLConnection) _url.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
 			InputStream input = connection.getInputStream();
 			bitmap = BitmapFactory.decodeStream(input);
-		} catch (MalformedURLException e) { } catch (IOException e) { } catch (Exception e) { }
+			input.close();
+		} catch (MalformedURLException e) { } catch (IOException e) { } catch (Exception e) { } finally {
+			if (connection != null) connection.disconnect();
+		}
 		return bitmap;
     }
 	@Override

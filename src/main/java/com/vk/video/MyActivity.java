@@ -80,6 +80,8 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
         }
     }
     private Menu menu;
+    // Picasso holds its target weakly, so the icon's target is kept here while it loads
+    private Target callback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -159,7 +161,7 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
 
             actionBar.setNavigationMode(android.support.v7.app.ActionBar.NAVIGATION_MODE_TABS);
 
-            Target callback = new Target() {
+            callback = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                     actionBar.setIcon(new BitmapDrawable(getResources(), bitmap));
