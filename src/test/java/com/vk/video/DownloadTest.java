@@ -88,11 +88,11 @@ public class DownloadTest extends AppTest {
 
         // A failed download ends with no local file: no notification, no crash
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        int posted = shadowOf(notifications).size();
+        notifications.cancelAll();
         Message failed = new Message();
         failed.getData().putString("title", "Кот играет с мячом.mp4");
         service.mHandler.handleMessage(failed);
-        assertEquals(posted, shadowOf(notifications).size());
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import java.util.ArrayList;
@@ -72,6 +73,9 @@ public class VideoActionsTest extends AppTest {
         second.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         assertEquals("Добавленно", toast());
+        // Both images are fetched before the server stops, so that no retry outlives the test
+        waitFor(() -> first.findViewById(R.id.captchaLoad).getVisibility() == View.GONE
+                && second.findViewById(R.id.captchaLoad).getVisibility() == View.GONE);
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("owner_id", "11"));
         assertTrue(new VK(app).api("video.get", params).toString().contains("Концерт в парке Горького"));
