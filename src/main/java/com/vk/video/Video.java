@@ -612,7 +612,8 @@ public class Video extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
                     view = inflater.inflate(R.layout.item_video, parent, false);
 
                     ((TextView) view.findViewById(R.id.video_title)).setText(item.get("title"));
-                    ((TextView) view.findViewById(R.id.video_duration)).setText(String.format("%02d:%02d", Integer.parseInt(item.get("duration")) / 60, Integer.parseInt(item.get("duration")) % 60));
+                    final int duration = Integer.parseInt(item.get("duration"));
+                    ((TextView) view.findViewById(R.id.video_duration)).setText(String.format("%02d:%02d", duration / 60, duration % 60));
 
                     //установите в качестве картинки элемента иконку
                     Picasso.with(context).load(item.get("photo_100")).error(R.drawable.ic_launcher).into( ((ImageView) view.findViewById(R.id.video_image)) );
