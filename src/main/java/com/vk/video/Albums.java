@@ -60,12 +60,12 @@ public class Albums extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, S
 			db.execSQL("DELETE FROM albums WHERE owner_id = '"+user+"'");
 			List<NameValuePair> params2 = new ArrayList<NameValuePair>();
 			params2.add(new BasicNameValuePair("owner_id", ""+user));
-			JSONObject audio = null;
+			JSONObject reply = null;
 			try {
 				// Each album is added to the result and inserted into the cache in the same pass.
 				// If parsing fails midway, the rows already inserted stay.
-				audio = VK.api("video.getAlbums", params2);
-				JSONArray array = audio.getJSONObject("response").getJSONArray("items");
+				reply = VK.api("video.getAlbums", params2);
+				JSONArray array = reply.getJSONObject("response").getJSONArray("items");
 				for (int i = 0; i<array.length(); i++) {
 					JSONObject _item = array.getJSONObject(i);
 					HashMap<String, String> item = new HashMap<String, String>();
@@ -83,7 +83,7 @@ public class Albums extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, S
 				try {
 					// The reply's "error" object is read. A redirect_uri is saved under "tourl" and
 					// leads to MyLogin. Any other error leads to MyVK. Both return an empty list.
-					JSONObject error = audio.getJSONObject("error");
+					JSONObject error = reply.getJSONObject("error");
 					if (error.has("redirect_uri")) {
 						SharedPreferences share = context.getSharedPreferences("app", Context.MODE_PRIVATE);
 						share.edit().putString("tourl", error.getString("redirect_uri")).commit();

@@ -195,10 +195,10 @@ Log.d("search",q+" = s");
 					searchParams.add(new BasicNameValuePair("q", q));
 					searchParams.add(new BasicNameValuePair("count", "40"));
 					searchParams.add(new BasicNameValuePair("fields", "photo_100"));
-					JSONObject audio = VK.api("messages.searchDialogs", searchParams);
-					if (audio != null) {
+					JSONObject reply = VK.api("messages.searchDialogs", searchParams);
+					if (reply != null) {
 						try {
-							JSONArray array = audio.getJSONArray("response");
+							JSONArray array = reply.getJSONArray("response");
 							// A header row is added only when the server search returned
 							// something.
 							if (array.length() != 0) {
@@ -208,18 +208,18 @@ Log.d("search",q+" = s");
 							}
 							for (int i = 0; i<array.length(); i++) {
 								HashMap<String, String> item = new HashMap<String, String>();
-								JSONObject audio_item = array.getJSONObject(i);
+								JSONObject found = array.getJSONObject(i);
 								// Chats carry a title, while profiles carry a first and last name.
-								item.put("name", audio_item.getString("type").equals("chat") ? audio_item.getString("title") : audio_item.getString("first_name")+" "+audio_item.getString("last_name"));
-								item.put("photo_100", audio_item.getString("photo_100"));
-								item.put("id", audio_item.getInt("id")+"");
-								item.put("type", audio_item.getString("type"));
+								item.put("name", found.getString("type").equals("chat") ? found.getString("title") : found.getString("first_name")+" "+found.getString("last_name"));
+								item.put("photo_100", found.getString("photo_100"));
+								item.put("id", found.getInt("id")+"");
+								item.put("type", found.getString("type"));
 								item.put("view", "search");
 								searchArray.add(item);
 							}
 						} catch (Exception e) { 
 							try {
-								JSONObject error = audio.getJSONObject("error");
+								JSONObject error = reply.getJSONObject("error");
 								if (error.has("redirect_uri")) {
 									SharedPreferences share = context.getSharedPreferences("app", Context.MODE_PRIVATE);
 									share.edit().putString("tourl", error.getString("redirect_uri")).commit();

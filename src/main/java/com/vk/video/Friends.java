@@ -260,15 +260,15 @@ public class Friends extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, 
                     // avatar URL, and lists so that the cache can be filtered by friend list.
                     params2.add(new BasicNameValuePair("fields", "photo_100,lists"));
 
-                    JSONObject audio = VK.api(type == 2 ? "friends.getSuggestions" : "friends.get", params2);
-                    if (audio != null)
+                    JSONObject reply = VK.api(type == 2 ? "friends.getSuggestions" : "friends.get", params2);
+                    if (reply != null)
                     {
                         try
                         {
                             // Positions start at 1 and increase in API order, so a later cache
                             // read sorted by position shows the same order.
                             int posID = 1;
-                            JSONObject mainObject = audio.getJSONObject("response");
+                            JSONObject mainObject = reply.getJSONObject("response");
                             JSONArray array = mainObject.getJSONArray("items");
 
                             // Once the API has answered, the cached rows for this owner and rec
@@ -281,13 +281,13 @@ public class Friends extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, 
                             for (int i = 0; i < array.length(); i++)
                             {
                                 HashMap<String, String> item = new HashMap<String, String>();
-                                JSONObject audioItem = array.getJSONObject(i);
+                                JSONObject friend = array.getJSONObject(i);
 
                                 // The returned list holds the raw name and URL. Only the copies
                                 // written to the database are URL-encoded.
-                                item.put("name", audioItem.getString("first_name") + " " + audioItem.getString("last_name"));
-                                item.put("photo_100", audioItem.getString("photo_100"));
-                                item.put("id", "" + audioItem.getInt("id"));
+                                item.put("name", friend.getString("first_name") + " " + friend.getString("last_name"));
+                                item.put("photo_100", friend.getString("photo_100"));
+                                item.put("id", "" + friend.getInt("id"));
                                 _return.add(item);
 
                                 //database
@@ -295,29 +295,29 @@ public class Friends extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, 
                                 // Single-argument encode uses the platform charset, which is UTF-8
                                 // on Android and matches the UTF-8 decode on read. "Anna Ivanova"
                                 // is stored as "Anna+Ivanova" and read back unchanged.
-                                cv.put("name",      URLEncoder.encode(audioItem.getString("first_name") + " " + audioItem.getString("last_name")));
-                                cv.put("photo_100", URLEncoder.encode(audioItem.getString("photo_100")));
-                                cv.put("id",        audioItem.getInt("id"));
+                                cv.put("name",      URLEncoder.encode(friend.getString("first_name") + " " + friend.getString("last_name")));
+                                cv.put("photo_100", URLEncoder.encode(friend.getString("photo_100")));
+                                cv.put("id",        friend.getInt("id"));
                                 cv.put("position",  posID);
                                 cv.put("rec",       type == 2 ? "2" : "1");
                                 posID++;
                                 // A missing "lists" becomes "[]". The album filter can still parse
                                 // it, and it matches no list.
-                                cv.put("lists",     audioItem.has("lists") ? audioItem.getJSONArray("lists").toString() : "[]");
+                                cv.put("lists",     friend.has("lists") ? friend.getJSONArray("lists").toString() : "[]");
                                 cv.put("owner_id",  "" + user);
 
                                 // insert returns -1 when the row cannot be added, for example when
                                 // the id already exists. In that case the existing row with that
                                 // id is overwritten.
                                 if (db.insert("friends", null, cv) == -1)
-                                    db.update("friends", cv, "id = ?", new String[] { "" + audioItem.get("id") });
+                                    db.update("friends", cv, "id = ?", new String[] { "" + friend.get("id") });
                             }
                         }
                         catch (Exception e)
                         {
                             try
                             {
-                                JSONObject errorObject = audio.getJSONObject("error");
+                                JSONObject errorObject = reply.getJSONObject("error");
 
                                 if (errorObject.has("redirect_uri"))
                                     context.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString("tourl", errorObject.getString("redirect_uri")).commit();
@@ -354,12 +354,12 @@ public class Friends extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, 
                 params2.add(new BasicNameValuePair("count", "40"));
                 params2.add(new BasicNameValuePair("fields", "photo_100"));
 
-                JSONObject audio = VK.api("users.search", params2);
-                if (audio != null)
+                JSONObject reply = VK.api("users.search", params2);
+                if (reply != null)
                 {
                     try
                     {
-                        JSONObject mainObject = audio.getJSONObject("response");
+                        JSONObject mainObject = reply.getJSONObject("response");
                         JSONArray array = mainObject.getJSONArray("items");
 
                         // An item whose id is "1" and has no name acts as a marker. SetView
@@ -375,12 +375,12 @@ public class Friends extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, 
                         for (int i = 0; i < array.length(); i++)
                         {
                             HashMap<String, String> item = new HashMap<String, String>();
-                            JSONObject audioItem = array.getJSONObject(i);
+                            JSONObject found = array.getJSONObject(i);
 
-                            item.put("name", audioItem.getString("first_name") + " " + audioItem.getString("last_name"));
+                            item.put("name", found.getString("first_name") + " " + found.getString("last_name"));
 
-                            item.put("photo_100", audioItem.getString("photo_100"));
-                            item.put("id", "" + audioItem.getInt("id"));
+                            item.put("photo_100", found.getString("photo_100"));
+                            item.put("id", "" + found.getInt("id"));
                             searchArray.add(item);
                         }
                     }
@@ -388,7 +388,7 @@ public class Friends extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, 
                     {
                         try
                         {
-                            JSONObject errorObject = audio.getJSONObject("error");
+                            JSONObject errorObject = reply.getJSONObject("error");
 
                             if (errorObject.has("redirect_uri"))
                                 context.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString("tourl", errorObject.getString("redirect_uri")).commit();

@@ -151,14 +151,14 @@ public class Groups extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, S
             }
             params2.add(new BasicNameValuePair("filter", filter));
 
-            JSONObject audio = VK.api("groups.get", params2);
-            if (audio != null)
+            JSONObject reply = VK.api("groups.get", params2);
+            if (reply != null)
             {
                 try
                 {
                     // Positions start at 1 in API order, so the cache replays the same order.
                     int posID = 1;
-                    JSONObject mainObject = audio.getJSONObject("response");
+                    JSONObject mainObject = reply.getJSONObject("response");
                     JSONArray array = mainObject.getJSONArray("items");
 
                     // Once the API has answered, all cached rows of this owner and type are removed
@@ -168,31 +168,31 @@ public class Groups extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, S
                     for (int i = 0; i < array.length(); i++)
                     {
                         HashMap<String, String> item = new HashMap<String, String>();
-                        JSONObject audioItem = array.getJSONObject(i);
+                        JSONObject group = array.getJSONObject(i);
 
                         // The returned list keeps the raw name. Only the database copy is
                         // URL-encoded, and it is decoded from the title column on read.
-                        item.put("name", audioItem.getString("name"));
-                        item.put("photo_100", audioItem.getString("photo_100"));
-                        item.put("id", "" + audioItem.getInt("id"));
+                        item.put("name", group.getString("name"));
+                        item.put("photo_100", group.getString("photo_100"));
+                        item.put("id", "" + group.getInt("id"));
                         _return.add(item);
 
                         //database
                         ContentValues cv = new ContentValues();
-                        cv.put("title",      URLEncoder.encode(audioItem.getString("name")));
-                        cv.put("photo_100", URLEncoder.encode(audioItem.getString("photo_100")));
-                        cv.put("id",        audioItem.getInt("id"));
+                        cv.put("title",      URLEncoder.encode(group.getString("name")));
+                        cv.put("photo_100", URLEncoder.encode(group.getString("photo_100")));
+                        cv.put("id",        group.getInt("id"));
                         cv.put("position",  posID);
                         // The stored type comes from the item itself. The cache query reads it
                         // back by comparing it with stringType.
-                        cv.put("type",       audioItem.getString("type"));
+                        cv.put("type",       group.getString("type"));
                         posID++;
                         cv.put("owner_id",  "" + user);
 
                         // insert returns -1 when the row cannot be added, and then the existing
                         // row with the same id is overwritten.
                         if (db.insert("groups", null, cv) == -1)
-                            db.update("groups", cv, "id = ?", new String[] { "" + audioItem.get("id") });
+                            db.update("groups", cv, "id = ?", new String[] { "" + group.get("id") });
                     }
                 }
                 catch (Exception e)
@@ -201,7 +201,7 @@ public class Groups extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, S
                     // and the items collected so far are returned.
                     try
                     {
-                        JSONObject errorObject = audio.getJSONObject("error");
+                        JSONObject errorObject = reply.getJSONObject("error");
 
                         // The redirect URL is committed synchronously before MyLogin is started
                         // from onProgressUpdate.
@@ -237,12 +237,12 @@ public class Groups extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, S
                 params2.add(new BasicNameValuePair("sort", "3"));
                 params2.add(new BasicNameValuePair("count", "40"));
 
-                JSONObject audio = VK.api("groups.search", params2);
-                if (audio != null)
+                JSONObject reply = VK.api("groups.search", params2);
+                if (reply != null)
                 {
                     try
                     {
-                        JSONObject mainObject = audio.getJSONObject("response");
+                        JSONObject mainObject = reply.getJSONObject("response");
                         JSONArray array = mainObject.getJSONArray("items");
 
                         // The id "1" marker inserts a title row before the search results. It is
@@ -258,12 +258,12 @@ public class Groups extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, S
                         for (int i = 0; i < array.length(); i++)
                         {
                             HashMap<String, String> item = new HashMap<String, String>();
-                            JSONObject audioItem = array.getJSONObject(i);
+                            JSONObject found = array.getJSONObject(i);
 
-                            item.put("name", audioItem.getString("name"));
+                            item.put("name", found.getString("name"));
 
-                            item.put("photo_100", audioItem.getString("photo_100"));
-                            item.put("id", "" + audioItem.getInt("id"));
+                            item.put("photo_100", found.getString("photo_100"));
+                            item.put("id", "" + found.getInt("id"));
                             searchArray.add(item);
                         }
                     }
@@ -271,7 +271,7 @@ public class Groups extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, S
                     {
                         try
                         {
-                            JSONObject errorObject = audio.getJSONObject("error");
+                            JSONObject errorObject = reply.getJSONObject("error");
 
                             if (errorObject.has("redirect_uri"))
                                 context.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString("tourl", errorObject.getString("redirect_uri")).commit();

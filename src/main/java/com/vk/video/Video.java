@@ -95,52 +95,52 @@ public class Video extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
             // The try wraps the whole post, so a bad attachment drops the rest of that post but
             // not later posts.
             try{
-                final JSONObject getAttach = (JSONObject) list.getJSONObject(i);
-                if(getAttach.has("attachments")){
-                for(int n = 0; n < getAttach.getJSONArray("attachments").length(); n++) {
-                    JSONObject audioInfo =  getAttach.getJSONArray("attachments").getJSONObject(n);
-                    Log.d("post", ""+audioInfo);
-                    if("video".equals( audioInfo.getString("type") )){
+                final JSONObject post = (JSONObject) list.getJSONObject(i);
+                if(post.has("attachments")){
+                for(int n = 0; n < post.getJSONArray("attachments").length(); n++) {
+                    JSONObject attachment =  post.getJSONArray("attachments").getJSONObject(n);
+                    Log.d("post", ""+attachment);
+                    if("video".equals( attachment.getString("type") )){
 
 
                         final HashMap<String, String> item = new HashMap<String, String>();
 
                         //поулчить информацию
-                        final JSONObject audioItem = audioInfo.getJSONObject("video");
+                        final JSONObject video = attachment.getJSONObject("video");
 
-                        item.put("title", audioItem.getString("title"));
-                        item.put("duration", ""+audioItem.getInt("duration"));
+                        item.put("title", video.getString("title"));
+                        item.put("duration", ""+video.getInt("duration"));
                         // Every list item keeps the photo_130 URL under the key photo_100, because
                         // the adapter reads photo_100.
-                        item.put("photo_100", audioItem.getString("photo_130"));
-                        item.put("id", ""+audioItem.getInt("id"));
-                        item.put("owner_id", ""+ audioItem.getInt("owner_id") );
+                        item.put("photo_100", video.getString("photo_130"));
+                        item.put("id", ""+video.getInt("id"));
+                        item.put("owner_id", ""+ video.getInt("owner_id") );
 
                         result.add(item);
                         if(sql){
                             final ContentValues cv = new ContentValues();
                             // Text fields are stored URL-encoded; readers decode them as UTF-8.
-                            cv.put("title", URLEncoder.encode(audioItem.getString("title")));
-                            cv.put("id", audioItem.getInt("id"));
+                            cv.put("title", URLEncoder.encode(video.getString("title")));
+                            cv.put("id", video.getInt("id"));
                             // Wall rows carry the wall owner in "wall", which is what case 1
                             // filters on.
                             cv.put("wall", user);
                             cv.put("position", posID++);
                             cv.put("rec", 1);
                             //10 - нет mp4_240
-                            cv.put("vk", ((audioItem.has("files")) ? ((audioItem.getJSONObject("files").has("mp4_240")) ? 1 : 10) : 1));
-                            cv.put("photo_130", URLEncoder.encode(audioItem.getString("photo_130")));
+                            cv.put("vk", ((video.has("files")) ? ((video.getJSONObject("files").has("mp4_240")) ? 1 : 10) : 1));
+                            cv.put("photo_130", URLEncoder.encode(video.getString("photo_130")));
                             // Items with no album_id are filed under album 1.
-                            cv.put("album_id", (audioItem.has("album_id") ? audioItem.getInt("album_id") :  1));
+                            cv.put("album_id", (video.has("album_id") ? video.getInt("album_id") :  1));
 
 
-                            cv.put("owner_id", ""+ audioItem.getInt("owner_id"));
-                            cv.put("duration", audioItem.getInt("duration"));
+                            cv.put("owner_id", ""+ video.getInt("owner_id"));
+                            cv.put("duration", video.getInt("duration"));
 
                             //добавляем
                             if(db.insert("video", null, cv) == -1){
 
-                                db.update("video", cv, "id = ?", new String[]{""+audioItem.get("id")});
+                                db.update("video", cv, "id = ?", new String[]{""+video.get("id")});
 
                             }
 
@@ -234,13 +234,13 @@ public class Video extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
                         // "error" object the exception is swallowed and whatever was parsed is
                         // kept.
                         try{
-                            JSONObject lang = wall.getJSONObject("error");
-                            if(lang.has("redirect_uri")) {
+                            JSONObject errorObject = wall.getJSONObject("error");
+                            if(errorObject.has("redirect_uri")) {
                                 // The redirect target is saved under "tourl" before the activity
                                 // switch, so the started screen can read it.
-                                context.getSharedPreferences("app", android.content.Context.MODE_PRIVATE).edit().putString("tourl", lang.getString("redirect_uri")).commit();
+                                context.getSharedPreferences("app", android.content.Context.MODE_PRIVATE).edit().putString("tourl", errorObject.getString("redirect_uri")).commit();
                             }
-                            publishProgress(!lang.has("redirect_uri"));
+                            publishProgress(!errorObject.has("redirect_uri"));
                             db.close();
                             return new ArrayList<HashMap<String, String>>();
                         }catch (Exception error){}
@@ -259,13 +259,13 @@ public class Video extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
                 // album is only a flag here: 0 sends chat_id, anything else sends user_id, both
                 // with the value of user.
                 listadd.add(new BasicNameValuePair((album == 0 ? "chat_id" : "user_id"), "" + user));
-                final JSONObject wall = VK.api("messages.getHistory", listadd);
+                final JSONObject history = VK.api("messages.getHistory", listadd);
 
-                if(wall != null){
+                if(history != null){
 
                     try{
 
-                        final JSONArray items = wall.getJSONObject("response").getJSONArray("items");
+                        final JSONArray items = history.getJSONObject("response").getJSONArray("items");
 
                         result = parseAttach(items, false);
 
@@ -273,11 +273,11 @@ public class Video extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
 
                     }catch (Exception e){
                         try{
-                            JSONObject lang = wall.getJSONObject("error");
-                            if(lang.has("redirect_uri")) {
-                                context.getSharedPreferences("app", android.content.Context.MODE_PRIVATE).edit().putString("tourl", lang.getString("redirect_uri")).commit();
+                            JSONObject errorObject = history.getJSONObject("error");
+                            if(errorObject.has("redirect_uri")) {
+                                context.getSharedPreferences("app", android.content.Context.MODE_PRIVATE).edit().putString("tourl", errorObject.getString("redirect_uri")).commit();
                             }
-                            publishProgress(!lang.has("redirect_uri"));
+                            publishProgress(!errorObject.has("redirect_uri"));
                             db.close();
                             return new ArrayList<HashMap<String, String>>();
                         }catch (Exception error){}
@@ -312,11 +312,11 @@ public class Video extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
 
                     }catch (Exception e){
                         try{
-                            JSONObject lang = post.getJSONObject("error");
-                            if(lang.has("redirect_uri")) {
-                                context.getSharedPreferences("app", android.content.Context.MODE_PRIVATE).edit().putString("tourl", lang.getString("redirect_uri")).commit();
+                            JSONObject errorObject = post.getJSONObject("error");
+                            if(errorObject.has("redirect_uri")) {
+                                context.getSharedPreferences("app", android.content.Context.MODE_PRIVATE).edit().putString("tourl", errorObject.getString("redirect_uri")).commit();
                             }
-                            publishProgress(!lang.has("redirect_uri"));
+                            publishProgress(!errorObject.has("redirect_uri"));
                             db.close();
                             return new ArrayList<HashMap<String, String>>();
                         }catch (Exception error){}
@@ -374,14 +374,14 @@ public class Video extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
                 listadd.add(new BasicNameValuePair((type == 2 ? "user_id" : "owner_id"), "" + user));
                 if (album != 0) listadd.add(new BasicNameValuePair("album_id", "" + album));
 
-                final JSONObject audio = VK.api((type == 2 ? "video.getUserVideos" : "video.get"), listadd);
+                final JSONObject reply = VK.api((type == 2 ? "video.getUserVideos" : "video.get"), listadd);
 
-                if(audio != null){
+                if(reply != null){
 
                     try{
 
                         int posID = 1;
-                        final JSONArray items = audio.getJSONObject("response").getJSONArray("items");
+                        final JSONArray items = reply.getJSONObject("response").getJSONArray("items");
 
                         // Album loads keep existing rows and rely on insert-or-update instead of
                         // clearing. Others are cleared only once the request has answered.
@@ -393,22 +393,22 @@ public class Video extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
 
 
                             final HashMap<String, String> item = new HashMap<String, String>();
-                            final JSONObject audioItem = items.getJSONObject(i);
+                            final JSONObject video = items.getJSONObject(i);
 
 
-                            item.put("title", audioItem.getString("title"));
-                            item.put("duration", ""+audioItem.getInt("duration"));
-                            item.put("photo_100", audioItem.getString("photo_130"));
-                            item.put("id", ""+audioItem.getInt("id"));
-                            item.put("owner_id", ""+ audioItem.getInt("owner_id") );
+                            item.put("title", video.getString("title"));
+                            item.put("duration", ""+video.getInt("duration"));
+                            item.put("photo_100", video.getString("photo_130"));
+                            item.put("id", ""+video.getInt("id"));
+                            item.put("owner_id", ""+ video.getInt("owner_id") );
 
                             result.add(item);
 
                             //добавляем в базу
                             final ContentValues cv = new ContentValues();
-                            cv.put("title", URLEncoder.encode(audioItem.getString("title")));
-                            cv.put("photo_130", URLEncoder.encode(audioItem.getString("photo_130")));
-                            cv.put("id", audioItem.getInt("id"));
+                            cv.put("title", URLEncoder.encode(video.getString("title")));
+                            cv.put("photo_130", URLEncoder.encode(video.getString("photo_130")));
+                            cv.put("id", video.getInt("id"));
 
 
                             // Rows from these methods always get wall 1 and never match a wall
@@ -420,17 +420,17 @@ public class Video extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
                             cv.put("position", posID++);
 
                             //10 - нет mp4_240
-                            cv.put("vk", ((audioItem.has("files")) ? ((audioItem.getJSONObject("files").has("mp4_240")) ? 1 : 10) : 1));
-                            cv.put("album_id", (audioItem.has("album_id") ? audioItem.getInt("album_id") :  1));
+                            cv.put("vk", ((video.has("files")) ? ((video.getJSONObject("files").has("mp4_240")) ? 1 : 10) : 1));
+                            cv.put("album_id", (video.has("album_id") ? video.getInt("album_id") :  1));
 
 
-                            cv.put("owner_id", ""+ audioItem.getInt("owner_id"));
-                            cv.put("duration", audioItem.getInt("duration"));
+                            cv.put("owner_id", ""+ video.getInt("owner_id"));
+                            cv.put("duration", video.getInt("duration"));
 
                             //добавляем
                             if(db.insert("video", null, cv) == -1){
 
-                                db.update("video", cv, "id = ?", new String[]{""+audioItem.get("id")});
+                                db.update("video", cv, "id = ?", new String[]{""+video.get("id")});
 
                             }
 
@@ -440,11 +440,11 @@ public class Video extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
                     }catch (Exception e){
                         try{
 
-                            JSONObject lang = audio.getJSONObject("error");
-                            if(lang.has("redirect_uri")) {
-                                context.getSharedPreferences("app", android.content.Context.MODE_PRIVATE).edit().putString("tourl", lang.getString("redirect_uri")).commit();
+                            JSONObject errorObject = reply.getJSONObject("error");
+                            if(errorObject.has("redirect_uri")) {
+                                context.getSharedPreferences("app", android.content.Context.MODE_PRIVATE).edit().putString("tourl", errorObject.getString("redirect_uri")).commit();
                             }
-                            publishProgress(!lang.has("redirect_uri"));
+                            publishProgress(!errorObject.has("redirect_uri"));
                             db.close();
                             return new ArrayList<HashMap<String, String>>();
 
@@ -492,13 +492,13 @@ public class Video extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
                 listadd.add(new BasicNameValuePair("adult", "0"));
                 listadd.add(new BasicNameValuePair("count", "40"));
                 listadd.add(new BasicNameValuePair("search_own", "0"));
-                final JSONObject audio = VK.api("video.search", listadd);
+                final JSONObject reply = VK.api("video.search", listadd);
 
-                if(audio != null) {
+                if(reply != null) {
 
                         try {
 
-                            final JSONArray items = audio.getJSONObject("response").getJSONArray("items");
+                            final JSONArray items = reply.getJSONObject("response").getJSONArray("items");
 
                             // An item whose only key is id "1" marks the start of search results.
                             // It is added only when the search found something.
@@ -512,25 +512,25 @@ public class Video extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
 
                             for (int i = 0; i < items.length(); i++) {
                                 final HashMap<String, String> item = new HashMap<String, String>();
-                                final JSONObject audioItem = items.getJSONObject(i);
+                                final JSONObject found = items.getJSONObject(i);
 
 
-                                item.put("title", audioItem.getString("title"));
-                                item.put("duration", "" + audioItem.getInt("duration"));
-                                item.put("photo_100", audioItem.getString("photo_130"));
-                                item.put("id", "" + audioItem.getInt("id"));
-                                item.put("owner_id", "" + audioItem.getInt("owner_id"));
+                                item.put("title", found.getString("title"));
+                                item.put("duration", "" + found.getInt("duration"));
+                                item.put("photo_100", found.getString("photo_130"));
+                                item.put("id", "" + found.getInt("id"));
+                                item.put("owner_id", "" + found.getInt("owner_id"));
 
                                 search_array.add(item);
 
                             }
                         } catch (Exception e) {
                             try {
-                                JSONObject lang = audio.getJSONObject("error");
-                                if (lang.has("redirect_uri")) {
-                                    context.getSharedPreferences("app", android.content.Context.MODE_PRIVATE).edit().putString("tourl", lang.getString("redirect_uri")).commit();
+                                JSONObject errorObject = reply.getJSONObject("error");
+                                if (errorObject.has("redirect_uri")) {
+                                    context.getSharedPreferences("app", android.content.Context.MODE_PRIVATE).edit().putString("tourl", errorObject.getString("redirect_uri")).commit();
                                 }
-                                publishProgress(!lang.has("redirect_uri"));
+                                publishProgress(!errorObject.has("redirect_uri"));
                                 // An API error here drops the local matches too, and the result is
                                 // empty.
                                 db.close();
