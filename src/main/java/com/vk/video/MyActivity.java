@@ -67,7 +67,7 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
      */
     int user = 0, open_user = 0;
     //declare flags
-    private boolean show_search = false, clouse_search = true, app_login = false;
+    private boolean show_search = false, close_search = true, app_login = false;
     private String type = "video";
     private static com.google.android.gms.ads.InterstitialAd interstitial;
     /**
@@ -234,7 +234,7 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
                 // When search is open and the query is empty, the bar closes. When it is closed,
                 // or open with text, the else branch runs, and with text it clears the query at
                 // the end.
-                if (show_search && clouse_search) {
+                if (show_search && close_search) {
                     actionBar.setDisplayShowCustomEnabled(false);
 
                     show_search = false;
@@ -255,8 +255,8 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
                             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                                 String qSearch = viewSearch.getText() + "";
                                 Log.d("globalSearch", "q: " + qSearch);
-                                // clouse_search is true exactly while the query is empty.
-                                clouse_search = qSearch.length() == 0;
+                                // close_search is true exactly while the query is empty.
+                                close_search = qSearch.length() == 0;
                                 mSectionsPagerAdapter.qSearch = qSearch;
 
                                 // Setting the adapter again makes the pager rebuild its fragments
@@ -269,7 +269,7 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
                                 }
                                 // Icon and title show "cancel" while there is text and "back"
                                 // while empty.
-                                menu.getItem(0).setIcon(clouse_search ? R.drawable.ic_top_next : R.drawable.ic_top_cancel).setTitle(clouse_search ? "Назат" : "Отмена");
+                                menu.getItem(0).setIcon(close_search ? R.drawable.ic_top_next : R.drawable.ic_top_cancel).setTitle(close_search ? "Назат" : "Отмена");
                                 return true;
                             }
                             return false;
@@ -293,13 +293,13 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
                         @Override public void afterTextChanged(Editable s) {
                             String qSearch = s + "";
                             Log.d("globalSearch", "q: " + qSearch);
-                            clouse_search = qSearch.length() == 0;
+                            close_search = qSearch.length() == 0;
                             mSectionsPagerAdapter.qSearch = qSearch;
                             if (mViewPager != null) {
                                 mViewPager.setAdapter(mSectionsPagerAdapter);
                                 mViewPager.setCurrentItem(actionBar.getSelectedTab().getPosition());
                             }
-                            menu.getItem(0).setIcon(clouse_search ? R.drawable.ic_top_next : R.drawable.ic_top_cancel).setTitle(clouse_search ? "Назат" : "Отмена");
+                            menu.getItem(0).setIcon(close_search ? R.drawable.ic_top_next : R.drawable.ic_top_cancel).setTitle(close_search ? "Назат" : "Отмена");
                         }
                     });
                     viewSearch.requestFocus();
@@ -313,9 +313,9 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
                     // Clearing the text fires afterTextChanged above, which reloads the pages with
                     // an empty query. The listener must be added before this line for that to
                     // happen.
-                    if (!clouse_search) {
+                    if (!close_search) {
                         viewSearch.setText("");
-                        clouse_search = true;
+                        close_search = true;
                     }
                 }
                 break;

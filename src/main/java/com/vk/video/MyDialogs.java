@@ -61,9 +61,9 @@ public class MyDialogs extends ActionBarActivity {
     Fragment fragment;
     ViewPager mViewPager;
     private boolean show_search = false;
-    private boolean clouse_search = true;
+    private boolean close_search = true;
     int user = 0;
-    int clobalUser = 0;
+    int globalUser = 0;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -83,17 +83,17 @@ public class MyDialogs extends ActionBarActivity {
         try {
             // Reads the stored id as an int, trying "user" and then "id"; if that gives 0, or the
             // id is stored as a string, the same keys are read as strings and parsed. Any other
-            // exception leaves clobalUser at 0.
+            // exception leaves globalUser at 0.
             try {
-                clobalUser = share.getInt("user", share.getInt("id", 0)) == (0) ? Integer.parseInt(share.getString("user", share.getString("id", "0"))) : share.getInt("user", share.getInt("id", 0));
+                globalUser = share.getInt("user", share.getInt("id", 0)) == (0) ? Integer.parseInt(share.getString("user", share.getString("id", "0"))) : share.getInt("user", share.getInt("id", 0));
             } catch (ClassCastException stored) {
-                clobalUser = Integer.parseInt(share.getString("user", share.getString("id", "0")));
+                globalUser = Integer.parseInt(share.getString("user", share.getString("id", "0")));
             }
         } catch (Exception e){}
 
         // The stored id replaces the "user" extra read above, and this value is what the popup
         // passes on to MyFriends and MyGroups.
-        user = clobalUser;
+        user = globalUser;
         adView = new AdView(this);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         adView.setAdSize(AdSize.BANNER);
@@ -146,7 +146,7 @@ public class MyDialogs extends ActionBarActivity {
                 // The search bar closes only when it is open and the query is empty. With a
                 // non-empty query the icon acts as "Отмена" and the else branch runs: it installs
                 // a fresh search view and clears it below.
-                if(show_search && clouse_search){
+                if(show_search && close_search){
                     show_search = false;
                     actionBar.setDisplayShowCustomEnabled(false);
                     // Index 0 is treated as the search toggle and index 1 as the item hidden while
@@ -171,13 +171,13 @@ public class MyDialogs extends ActionBarActivity {
                                 Log.d("globalSearch", "q: " + qSearch);
                                 // An empty query means the next icon press closes the search, so
                                 // the icon shows "Назат". Otherwise it shows "Отмена".
-                                clouse_search = qSearch.length() == 0;
+                                close_search = qSearch.length() == 0;
                                 mSectionsPagerAdapter.qSearch = qSearch;
                                 // Setting the adapter again makes the pager drop its page and call
                                 // getItem, so the new fragment gets the new qSearch.
                                 mViewPager.setAdapter(mSectionsPagerAdapter);
                                 mViewPager.setCurrentItem(0);
-                                menu.getItem(0).setIcon(clouse_search ? R.drawable.ic_top_next:R.drawable.ic_top_cancel).setTitle(clouse_search ? "Назат":"Отмена");
+                                menu.getItem(0).setIcon(close_search ? R.drawable.ic_top_next:R.drawable.ic_top_cancel).setTitle(close_search ? "Назат":"Отмена");
                                 return true;
                             }
                             return false;
@@ -201,11 +201,11 @@ public class MyDialogs extends ActionBarActivity {
                             Log.d("globalSearch", "q: "+qSearch);
                             // Every edit reloads the list, so typing searches live without the
                             // search key.
-                            clouse_search = qSearch.length() == 0;
+                            close_search = qSearch.length() == 0;
                             mSectionsPagerAdapter.qSearch = qSearch;
                             mViewPager.setAdapter(mSectionsPagerAdapter);
                             mViewPager.setCurrentItem(0);
-                            menu.getItem(0).setIcon(clouse_search ? R.drawable.ic_top_next:R.drawable.ic_top_cancel).setTitle(clouse_search ? "Назат":"Отмена");
+                            menu.getItem(0).setIcon(close_search ? R.drawable.ic_top_next:R.drawable.ic_top_cancel).setTitle(close_search ? "Назат":"Отмена");
                         }
                     });
 
@@ -216,9 +216,9 @@ public class MyDialogs extends ActionBarActivity {
 
                     // This runs after the watcher is attached. Clearing the text therefore goes
                     // through afterTextChanged and reloads the list with an empty query.
-                    if (!clouse_search){
+                    if (!close_search){
                         viewSearch.setText("");
-                        clouse_search = true;
+                        close_search = true;
                     }
                 }
 

@@ -53,7 +53,7 @@ public class MyFriends extends ActionBarActivity implements ActionBar.TabListene
     ActionBar actionBar;
     String TOKEN;
     int user = 0;
-    int clobalUser = 0;
+    int globalUser = 0;
     /**
      * Static, so PlaceholderFragment can start activities. It holds the most recently created or
      * resumed MyFriends.
@@ -61,7 +61,7 @@ public class MyFriends extends ActionBarActivity implements ActionBar.TabListene
     static Context context;
     private AdView adView;
     private boolean show_search = false;
-    private boolean clouse_search = true;
+    private boolean close_search = true;
     Menu menu;
 
 	@Override
@@ -79,17 +79,17 @@ public class MyFriends extends ActionBarActivity implements ActionBar.TabListene
             // Reads the stored account id as an int under "user", then "id". If that gives 0, or
             // getInt throws ClassCastException because the key holds a String, the id is parsed
             // from a string under the same keys. Integer.parseInt throws on non-digits, and the
-            // empty catch then leaves clobalUser at 0.
+            // empty catch then leaves globalUser at 0.
             try {
-                clobalUser = share.getInt("user", share.getInt("id", 0)) == 0 ? Integer.parseInt(share.getString("user", share.getString("id", "0"))) : share.getInt("user", share.getInt("id", 0));
+                globalUser = share.getInt("user", share.getInt("id", 0)) == 0 ? Integer.parseInt(share.getString("user", share.getString("id", "0"))) : share.getInt("user", share.getInt("id", 0));
             } catch (ClassCastException stored) {
-                clobalUser = Integer.parseInt(share.getString("user", share.getString("id", "0")));
+                globalUser = Integer.parseInt(share.getString("user", share.getString("id", "0")));
             }
         } catch (Exception error) {
         }
         // This replaces the "user" extra read from the intent, so every page below loads for the
         // stored account id.
-        user = clobalUser;
+        user = globalUser;
         adView = new AdView(this);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         adView.setAdSize(AdSize.BANNER);
@@ -260,7 +260,7 @@ public class MyFriends extends ActionBarActivity implements ActionBar.TabListene
             case R.id.show_search:
                 // Opens the search bar when it is hidden or holds a query. If it is shown and
                 // empty, this press closes it instead.
-                if (!show_search || !clouse_search) {
+                if (!show_search || !close_search) {
                     actionBar.setCustomView(R.layout.top_search);
                     actionBar.setDisplayShowCustomEnabled(true);
                     final EditText viewSearch = (EditText) actionBar.getCustomView().findViewById(R.id.search_top);
@@ -272,7 +272,7 @@ public class MyFriends extends ActionBarActivity implements ActionBar.TabListene
                             if (i == EditorInfo.IME_ACTION_SEARCH) {
                                 String qSearch = "" + viewSearch.getText();
                                 Log.d("globalSearch", "q: " + qSearch);
-                                clouse_search = qSearch.length() == 0;
+                                close_search = qSearch.length() == 0;
                                 mSectionsPagerAdapter.qSearch = qSearch;
                                 // Setting the adapter again makes the pager rebuild its fragments,
                                 // so they get the new query. That can move the pager, so the
@@ -282,7 +282,7 @@ public class MyFriends extends ActionBarActivity implements ActionBar.TabListene
                                     mViewPager.setAdapter(mSectionsPagerAdapter);
                                     mViewPager.setCurrentItem(actionBar.getSelectedTab().getPosition());
                                 }
-                                menu.getItem(0).setIcon(clouse_search ? R.drawable.ic_top_next : R.drawable.ic_top_cancel).setTitle(clouse_search ? "Назат" : "Отмена");
+                                menu.getItem(0).setIcon(close_search ? R.drawable.ic_top_next : R.drawable.ic_top_cancel).setTitle(close_search ? "Назат" : "Отмена");
                                 handled = true;
                             }
                             return handled;
@@ -310,7 +310,7 @@ public class MyFriends extends ActionBarActivity implements ActionBar.TabListene
                             Log.d("globalSearch", "q: " + qSearch);
                             // An empty query counts as no search. The first menu item then shows
                             // "back" rather than "cancel".
-                            clouse_search = qSearch.length() == 0;
+                            close_search = qSearch.length() == 0;
                             mSectionsPagerAdapter.qSearch = qSearch;
                             // Same rebuild as on the search key, but run on every edit, so each
                             // keystroke recreates the pages.
@@ -318,7 +318,7 @@ public class MyFriends extends ActionBarActivity implements ActionBar.TabListene
                                 mViewPager.setAdapter(mSectionsPagerAdapter);
                                 mViewPager.setCurrentItem(actionBar.getSelectedTab().getPosition());
                             }
-                            menu.getItem(0).setIcon(clouse_search ? R.drawable.ic_top_next : R.drawable.ic_top_cancel).setTitle(clouse_search ? "Назат" : "Отмена");
+                            menu.getItem(0).setIcon(close_search ? R.drawable.ic_top_next : R.drawable.ic_top_cancel).setTitle(close_search ? "Назат" : "Отмена");
                         }
                     });
                     viewSearch.requestFocus();
@@ -327,9 +327,9 @@ public class MyFriends extends ActionBarActivity implements ActionBar.TabListene
                     // With a query active, the press clears it. setText("") fires the watcher
                     // added above with an empty query, which reloads unfiltered pages and resets
                     // the icon.
-                    if (!clouse_search) {
+                    if (!close_search) {
                         viewSearch.setText("");
-                        clouse_search = true;
+                        close_search = true;
                     }
                 } else {
                     show_search = false;
