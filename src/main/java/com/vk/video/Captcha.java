@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class Captcha extends AsyncTask<Void, JSONObject, Bitmap> {
 	String imgUrl, sId;
-	LayoutInflater Inflate;
+	LayoutInflater inflater;
 	EditText getKey;
 	AlertDialog.Builder builder;
 	AlertDialog alert;
@@ -40,8 +40,8 @@ public class Captcha extends AsyncTask<Void, JSONObject, Bitmap> {
 		context = _context;
 		sId = _sId;
 		imgUrl = _imgUrl;
-		Inflate = LayoutInflater.from(_context);
-		captchaView = Inflate.inflate(R.layout.captcha, null);
+		inflater = LayoutInflater.from(_context);
+		captchaView = inflater.inflate(R.layout.captcha, null);
 		getKey = (EditText) captchaView.findViewById(R.id.captchaText);
 		captcha = (ImageView) captchaView.findViewById(R.id.captcha);
 		captchaLoad = (ProgressBar) captchaView.findViewById(R.id.captchaLoad);

@@ -66,11 +66,11 @@ public class Dialogs extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, 
 				// Profiles keyed by user id, so each dialog can find its name and photo.
 				HashMap<Integer, HashMap<String, String>> userItems = new HashMap<Integer, HashMap<String, String>>();
 				for (int n = 0; n<users.length(); n++) {
-					JSONObject inf = users.getJSONObject(n);
-					HashMap<String, String> tin = new HashMap<String, String>();
-					tin.put("photo", inf.getString("photo"));
-					tin.put("name", inf.getString("first_name")+" "+inf.getString("last_name"));
-					userItems.put(inf.getInt("id"), tin);
+					JSONObject user = users.getJSONObject(n);
+					HashMap<String, String> profile = new HashMap<String, String>();
+					profile.put("photo", user.getString("photo"));
+					profile.put("name", user.getString("first_name")+" "+user.getString("last_name"));
+					userItems.put(user.getInt("id"), profile);
 				}
 				for (int i = 0; i<items.length(); i++) {
 					HashMap<String, String> item = new HashMap<String, String>();
@@ -99,41 +99,41 @@ public class Dialogs extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, 
 					if ("".equals(info.getString("body"))) {
 						String type = "Другое";
 						try {
-							final String type2 = info.getJSONArray("attachments").getJSONObject(0).getString("type");
-							if (type2.equals("photo")) {
+							final String attachment = info.getJSONArray("attachments").getJSONObject(0).getString("type");
+							if (attachment.equals("photo")) {
 								type = "Фото";
-							} else if (type2.equals("video")) {
+							} else if (attachment.equals("video")) {
 								type = "Видео";
 								// Videos longer than 2400 seconds are labelled as films.
 								if (info.getJSONArray("attachments").getJSONObject(0).getJSONObject("video").getInt("duration")>2400)
 									type = "Фильм";
-							} else if (type2.equals("audio")) {
+							} else if (attachment.equals("audio")) {
 								type = "Музыка";
 								// Audio longer than 60 seconds gets a different label from shorter
 								// clips.
 								if (info.getJSONArray("attachments").getJSONObject(0).getJSONObject("audio").getInt("duration")>60)
 									type = "Аудио";
-							} else if (type2.equals("doc")) {
+							} else if (attachment.equals("doc")) {
 								type = "Документ";
 								try {
-									final String type3 = info.getJSONArray("attachments").getJSONObject(0).getJSONObject("doc").getString("ext");
+									final String ext = info.getJSONArray("attachments").getJSONObject(0).getJSONObject("doc").getString("ext");
 									// Extensions are compared case-sensitively, so only the
 									// lowercase forms match.
-									if ("gif".equals(type3)) type = "Гифка";
+									if ("gif".equals(ext)) type = "Гифка";
 									else
-									if ("png".equals(type3) || "jpg".equals(type3) || "jpeg".equals(type3)) type = "Картинка";
+									if ("png".equals(ext) || "jpg".equals(ext) || "jpeg".equals(ext)) type = "Картинка";
 									else
-									if ("zip".equals(type3) || "rar".equals(type3)) type = "Архив";
+									if ("zip".equals(ext) || "rar".equals(ext)) type = "Архив";
 									else
-									if ("fb2".equals(type3) || "epub".equals(type3)) type = "Книга";
+									if ("fb2".equals(ext) || "epub".equals(ext)) type = "Книга";
 									else
-									if ("torrent".equals(type3)) type = "Торрент";
+									if ("torrent".equals(ext)) type = "Торрент";
 								} catch (Exception e) { }
-							} else if (type2.equals("wall")) {
+							} else if (attachment.equals("wall")) {
 								type = "Запись со стены";
-							} else if (type2.equals("wall_reply")) {
+							} else if (attachment.equals("wall_reply")) {
 								type = "Комментарий";
-							} else if (type2.equals("sticker")) {
+							} else if (attachment.equals("sticker")) {
 								type = "Стикре";
 							}
 						} catch (Exception e) {

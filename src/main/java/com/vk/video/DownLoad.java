@@ -44,7 +44,7 @@ public class DownLoad extends Service {
 	private int ntfid;
 	int globalStartID = 0;
 	private int allFile = 0;
-	private int fileStoretid;
+	private int queueNotificationId;
 	Handler mHandler;
 	private boolean newAndroid = Integer.parseInt(Build.VERSION.SDK) > 13;
 	private boolean loadFile = true;
@@ -55,7 +55,7 @@ public class DownLoad extends Service {
 		context = this;
 		notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 		ntfid = new Random().nextInt(99);
-        fileStoretid = new Random().nextInt(99);
+        queueNotificationId = new Random().nextInt(99);
         mDManager = (DownloadManager) this.getSystemService(Context.DOWNLOAD_SERVICE);
 		share = getSharedPreferences("app", Context.MODE_PRIVATE);
 		
@@ -70,7 +70,7 @@ public class DownLoad extends Service {
 			public void handleMessage(android.os.Message msg) {
 				if (mFileList.size()==0){
 					 notificationManager.cancel(ntfid);
-				     notificationManager.cancel(fileStoretid);
+				     notificationManager.cancel(queueNotificationId);
 					 stopSelf(globalStartID);
 				} else {
 					HashMap<String, Object> item = mFileList.get(0);
@@ -95,11 +95,11 @@ public class DownLoad extends Service {
 					}
 					mFileList.remove(0);
 					 if (mFileList.size() == 0){
-					       notificationManager.cancel(fileStoretid);
+					       notificationManager.cancel(queueNotificationId);
 					    } else {
 					        queueBuilder.setContentText("Загруженно " + mFileList.size() + " из " + allFile)
 					        .setContentTitle("Очередь");
-					        notificationManager.notify(fileStoretid, queueBuilder.build());
+					        notificationManager.notify(queueNotificationId, queueBuilder.build());
 					    }
 				}
 				// A failed download has no local file: nothing to announce or open
@@ -157,7 +157,7 @@ public class DownLoad extends Service {
 			        .setAutoCancel(false)
 			        .setOngoing(true)
 			        .setSmallIcon(R.drawable.ic_stage);
-		    notificationManager.notify(fileStoretid, queueBuilder.build());
+		    notificationManager.notify(queueNotificationId, queueBuilder.build());
 		}
 		return START_NOT_STICKY;
 	}
@@ -277,7 +277,7 @@ public class DownLoad extends Service {
 			loadFile=true;
 			if (mFileList.size()==0){
 				 notificationManager.cancel(ntfid);
-			     notificationManager.cancel(fileStoretid);
+			     notificationManager.cancel(queueNotificationId);
 				 stopSelf(startId);
 			} else {
 				HashMap<String, Object> item = mFileList.get(0);
@@ -302,11 +302,11 @@ public class DownLoad extends Service {
 				}
 				mFileList.remove(0);
 				 if (mFileList.size() == 0){
-				       notificationManager.cancel(fileStoretid);
+				       notificationManager.cancel(queueNotificationId);
 				    } else {
 				        queueBuilder.setContentText("Загруженно " + mFileList.size() + " из " + allFile)
 				        .setContentTitle("Очередь");
-				        notificationManager.notify(fileStoretid, queueBuilder.build());
+				        notificationManager.notify(queueNotificationId, queueBuilder.build());
 				    }
 			}
 			if (file==null) {

@@ -85,18 +85,18 @@ public class GetType extends AsyncTask<String, Boolean, String[]>
                 "return {\"type\": \"other\"};" +
                 "}"));
 
-        JSONObject getVK = VK.api("execute", params);
+        JSONObject reply = VK.api("execute", params);
         String[] response = null;
 
         try
         {
-            getVK = getVK.getJSONObject("response");
+            reply = reply.getJSONObject("response");
         }
         catch (Exception e)
         {
             try
             {
-                JSONObject errorObject = getVK.getJSONObject("error");
+                JSONObject errorObject = reply.getJSONObject("error");
 
                 if (errorObject.has("redirect_uri"))
                     c.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString("tourl", errorObject.getString("redirect_uri")).commit();
@@ -114,7 +114,7 @@ public class GetType extends AsyncTask<String, Boolean, String[]>
 
         try
         {
-            response = new String[]{getVK.getString("id"), getVK.getString("name"), getVK.getString("photo")};
+            response = new String[]{reply.getString("id"), reply.getString("name"), reply.getString("photo")};
         }
         catch (Exception ignored) {}
 
@@ -122,19 +122,19 @@ public class GetType extends AsyncTask<String, Boolean, String[]>
     }
 
     @Override
-    protected void onPostExecute(String[] re)
+    protected void onPostExecute(String[] owner)
     {
-        super.onPostExecute(re);
+        super.onPostExecute(owner);
         progressDialog.dismiss();
 
         try
         {
             Bundle set = new Bundle();
-            // parseInt accepts the negative group ids, such as "-123". A null re throws here and
+            // parseInt accepts the negative group ids, such as "-123". A null owner throws here and
             // is swallowed, so no activity opens.
-            set.putInt("user", Integer.parseInt(re[0]));
-            set.putString("title", re[1]);
-            set.putString("icon", re[2]);
+            set.putInt("user", Integer.parseInt(owner[0]));
+            set.putString("title", owner[1]);
+            set.putString("icon", owner[2]);
 
             c.startActivity(new Intent(c, MyActivity.class).putExtras(set));
         }

@@ -70,24 +70,24 @@ public class LoadVideo extends AsyncTask<String, Boolean, JSONObject> {
 	}
 
 	@Override
-	protected JSONObject doInBackground(String... dataAPI) {
+	protected JSONObject doInBackground(String... ids) {
 		List<NameValuePair> requestParams = new ArrayList<NameValuePair>();
 		// The API expects owner and video joined by an underscore. For example, {"-5", "17"}
 		// becomes "-5_17". At least two arguments are required.
-		requestParams.add(new BasicNameValuePair("videos", dataAPI[0] + "_" + dataAPI[1]));
+		requestParams.add(new BasicNameValuePair("videos", ids[0] + "_" + ids[1]));
 		return VK.api("video.get", requestParams);
 	}
 
 	@Override
-	protected void onPostExecute(JSONObject file) {
-		super.onPostExecute(file);
+	protected void onPostExecute(JSONObject reply) {
+		super.onPostExecute(reply);
 		// Dismissed before parsing, so the spinner closes even when the response is missing or
 		// malformed.
 		progressDialog.dismiss();
 		try {
 			// Only the first item is used. A missing "response" or empty "items" throws and ends
 			// in an interstitial instead of a dialog.
-			JSONObject video = file.getJSONObject("response").getJSONArray("items").getJSONObject(0);
+			JSONObject video = reply.getJSONObject("response").getJSONArray("items").getJSONObject(0);
 			AlertDialog.Builder builderListVideo = new AlertDialog.Builder(context);
 			builderListVideo.setTitle(video.getString("title"));
 			final JSONObject files = video.getJSONObject("files");
@@ -165,20 +165,20 @@ public class LoadVideo extends AsyncTask<String, Boolean, JSONObject> {
 												});
 							} else {
 								try {
-									// toSTring and links are filled in the same order, so a tapped
+									// qualities and links are filled in the same order, so a tapped
 									// index maps directly to its link.
 									Iterator<String> iter = files.keys();
-									final ArrayList<String> toSTring = new ArrayList<String>();
+									final ArrayList<String> qualities = new ArrayList<String>();
 									final ArrayList<String> links = new ArrayList<String>();
 									while (iter.hasNext()) {
 										String key = iter.next();
 										// The label is the part after the first underscore. For
 										// example, "mp4_720" shows "720". A key without an
 										// underscore throws, and no download list is shown.
-										toSTring.add("Расшерение " + (key.split("_"))[1]);
+										qualities.add("Расшерение " + (key.split("_"))[1]);
 										links.add(files.getString(key));
 									}
-									builderDownload.setItems(toSTring.toArray(new String[toSTring.size()]),
+									builderDownload.setItems(qualities.toArray(new String[qualities.size()]),
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {

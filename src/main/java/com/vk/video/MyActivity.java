@@ -550,7 +550,7 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
                     new Video(FINALtype, FINALuser, FINALalbum, FINALq, true, new Video.OnLoadListener() {
 
                         @Override
-                        public void onLoad(Video.SetView view, final ArrayList<HashMap<String, String>> tr) {
+                        public void onLoad(Video.SetView view, final ArrayList<HashMap<String, String>> items) {
                             // A null view means there is nothing to show, so the not-found text
                             // replaces the list.
                             if (view == null) {
@@ -565,7 +565,7 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
                                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                         try {
                                             //open video
-                                            new LoadVideo(context).execute(tr.get(position).get("owner_id"), tr.get(position).get("id"));
+                                            new LoadVideo(context).execute(items.get(position).get("owner_id"), items.get(position).get("id"));
                                         } catch (Exception error) {
                                             MyActivity.displayInterstitial();
                                             Toast.makeText(context, "error: " + error, Toast.LENGTH_LONG).show();
@@ -585,7 +585,7 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
             //load videos
             new Video(type, user, album, get.getString("q"), false, new Video.OnLoadListener() {
                 @Override
-                public void onLoad(Video.SetView view, final ArrayList<HashMap<String, String>> tr) {
+                public void onLoad(Video.SetView view, final ArrayList<HashMap<String, String>> items) {
                     // On the first load the list stays hidden unless results arrive.
                     if (view == null) {
                         //showing loading text (not found)
@@ -598,7 +598,7 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 try {
                                     //open video
-                                    new LoadVideo(context).execute(tr.get(position).get("owner_id"), tr.get(position).get("id"));
+                                    new LoadVideo(context).execute(items.get(position).get("owner_id"), items.get(position).get("id"));
                                 } catch (Exception error) {
                                     MyActivity.displayInterstitial();
                                     Toast.makeText(context, "error: " + error, Toast.LENGTH_LONG).show();

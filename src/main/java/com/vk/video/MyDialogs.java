@@ -269,11 +269,11 @@ public class MyDialogs extends ActionBarActivity {
                                                 // "video-123_456", group 1 is "video", the owner is
                                                 // "-123" and the item is "456". Both number groups
                                                 // may be empty, and then parseInt throws.
-                                                Matcher matcherDate = Pattern.compile("(wall|video)(-?[0-9]*)_([0-9]*)").matcher(link);
-                                                if (matcherDate.find()) {
-                                                    String type = matcherDate.group(1);
-                                                    String ownerID = matcherDate.group(2);
-                                                    String itemID = matcherDate.group(3);
+                                                Matcher matcher = Pattern.compile("(wall|video)(-?[0-9]*)_([0-9]*)").matcher(link);
+                                                if (matcher.find()) {
+                                                    String type = matcher.group(1);
+                                                    String ownerID = matcher.group(2);
+                                                    String itemID = matcher.group(3);
                                                     if ("video".equals(type)) {
                                                         try {
                                                             new LoadVideo(context).execute(ownerID, itemID);

@@ -65,17 +65,17 @@ public class Video extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
     public SQLiteDatabase db;
 
     /**
-     * _a means different things by type. For 1000 it only chooses chat_id (0) or user_id
-     * (non-zero). For 5000 it is the post number. Elsewhere it filters by album. _i set to true
-     * skips the cached rows and forces a request.
+     * _album means different things by type. For 1000 it only chooses chat_id (0) or user_id
+     * (non-zero). For 5000 it is the post number. Elsewhere it filters by album. _internet set to
+     * true skips the cached rows and forces a request.
      */
-    public Video(int _type, int _u, int _a, String _q, boolean _i, OnLoadListener _onLoad, Context _context){
+    public Video(int _type, int _user, int _album, String _q, boolean _internet, OnLoadListener _onLoad, Context _context){
         type = _type;
-        user = _u;
-        album = _a;
+        user = _user;
+        album = _album;
         onLoad = _onLoad;
         context = _context;
-        internet = _i;
+        internet = _internet;
         q = _q;
 
         // This database stays open until the end of doInBackground.
