@@ -12,10 +12,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -78,7 +76,7 @@ public class Captcha extends AsyncTask<Void, JSONObject, Bitmap> {
 			InputStream input = connection.getInputStream();
 			bitmap = BitmapFactory.decodeStream(input);
 			input.close();
-		} catch (MalformedURLException e) { } catch (IOException e) { } catch (Exception e) { } finally {
+		} catch (Exception e) { } finally {
 			if (connection != null) connection.disconnect();
 		}
 		return bitmap;

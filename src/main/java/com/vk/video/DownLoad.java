@@ -46,7 +46,7 @@ public class DownLoad extends Service {
 	private int allFile = 0;
 	private int queueNotificationId;
 	Handler mHandler;
-	private boolean newAndroid = Integer.parseInt(Build.VERSION.SDK) > 13;
+	private boolean newAndroid = Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2;
 	private boolean loadFile = true;
 	private ArrayList<HashMap<String, Object>> mFileList = new ArrayList<HashMap<String, Object>>();
 	private DownloadCompleteReceiver receiver;

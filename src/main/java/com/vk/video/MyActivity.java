@@ -69,7 +69,7 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
     //declare flags
     private boolean show_search = false, close_search = true, app_login = false;
     private String type = "video";
-    private static com.google.android.gms.ads.InterstitialAd interstitial;
+    private static InterstitialAd interstitial;
     /**
      * Shows the ad only if it has finished loading; otherwise it does nothing. onCreate must have
      * run first, since it creates interstitial.
@@ -110,7 +110,7 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
 
         // The static interstitial is replaced on every onCreate, so it belongs to the most recent
         // activity.
-        interstitial = new com.google.android.gms.ads.InterstitialAd(this);
+        interstitial = new InterstitialAd(this);
 
         interstitial.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/YYYYYYYYYY");
 
@@ -159,7 +159,7 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
             //Create top bar icon and title
             actionBar.setTitle("  " + titleBar);
 
-            actionBar.setNavigationMode(android.support.v7.app.ActionBar.NAVIGATION_MODE_TABS);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
             callback = new Target() {
                 @Override
@@ -432,13 +432,13 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
         return super.onOptionsItemSelected(item);
     }
 
-    public void onTabSelected(android.support.v7.app.ActionBar.Tab tab, android.support.v4.app.FragmentTransaction fragmentTransaction) {
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
         if (app_login) mViewPager.setCurrentItem(tab.getPosition());
     }
 
-    public void onTabUnselected(android.support.v7.app.ActionBar.Tab tab, android.support.v4.app.FragmentTransaction fragmentTransaction) {}
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {}
 
-    public void onTabReselected(android.support.v7.app.ActionBar.Tab tab, android.support.v4.app.FragmentTransaction fragmentTransaction) {}
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {}
 
 
     /**

@@ -140,7 +140,6 @@ public class MyDialogs extends ActionBarActivity {
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         switch (item.getItemId()){
             case R.id.show_search:
                 // The search bar closes only when it is open and the query is empty. With a
@@ -367,10 +366,6 @@ public class MyDialogs extends ActionBarActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_my, container, false);
             Bundle get = getArguments();
-            if (get != null) {
-                get.getInt("type");
-                get.getInt("user");
-            }
             progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
             listView = (ListView) rootView.findViewById(R.id.audio);
             textView = (TextView) rootView.findViewById(R.id.nullResult);

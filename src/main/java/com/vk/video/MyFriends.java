@@ -74,7 +74,7 @@ public class MyFriends extends ActionBarActivity implements ActionBar.TabListene
         user = getInfo.getInt("user", 0);
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         actionBar.setTitle("Мои друзья");
-        share = getSharedPreferences("app", 0);
+        share = getSharedPreferences("app", Context.MODE_PRIVATE);
         try {
             // Reads the stored account id as an int under "user", then "id". If that gives 0, or
             // getInt throws ClassCastException because the key holds a String, the id is parsed
@@ -155,15 +155,12 @@ public class MyFriends extends ActionBarActivity implements ActionBar.TabListene
         // Tabs and pager are built only after the album list arrives. Until then mViewPager is
         // null and there are no tabs.
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
-        Lists albums = new Lists(context, showPages, user);
-        albums.execute();
+        new Lists(context, showPages, user).execute();
 		return true;
 	}
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item
-) {
-        int id = item.getItemId();
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.show_menu:
                 PopupMenu popup = new PopupMenu(context, findViewById(R.id.show_menu));
@@ -201,8 +198,7 @@ public class MyFriends extends ActionBarActivity implements ActionBar.TabListene
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             String link = "" + ((EditText) view.findViewById(R.id.editText)).getText();
                                             if (link.length() == 0) {
-                                                // Toast duration 1 is Toast.LENGTH_LONG.
-                                                Toast.makeText(context, "Заполните поле", 1).show();
+                                                Toast.makeText(context, "Заполните поле", Toast.LENGTH_LONG).show();
                                             } else {
                                                 // groups: item type, owner id, item id
                                                 Pattern patternVideo = Pattern.compile("(wall|video)(-?[0-9]*)_([0-9]*)");
@@ -219,7 +215,7 @@ public class MyFriends extends ActionBarActivity implements ActionBar.TabListene
                                                         try {
                                                             new LoadVideo(context).execute(ownerID, itemID);
                                                         } catch (Exception error) {
-                                                            Toast.makeText(context, "error: " + error, 1).show();
+                                                            Toast.makeText(context, "error: " + error, Toast.LENGTH_LONG).show();
                                                         }
                                                     } else if ("wall".equals(type)) {
                                                         try {
@@ -234,7 +230,7 @@ public class MyFriends extends ActionBarActivity implements ActionBar.TabListene
                                                             setInfo.putString("title", "Запись со стены");
                                                             startActivity(new Intent(context, MyImVideo.class).putExtras(setInfo));
                                                         } catch (Exception error) {
-                                                            Toast.makeText(context, "error: " + error, 1).show();
+                                                            Toast.makeText(context, "error: " + error, Toast.LENGTH_LONG).show();
                                                         }
                                                     }
                                                 } else {
@@ -374,7 +370,7 @@ public class MyFriends extends ActionBarActivity implements ActionBar.TabListene
          * and the id of albums[1].
          */
         @Override
-        public android.support.v4.app.Fragment getItem(int _position) {
+        public Fragment getItem(int _position) {
             Log.d("getItem", "ok get Item");
             if (position==-1) {
                 position=_position;

@@ -95,7 +95,7 @@ public class Video extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
             // The try wraps the whole post, so a bad attachment drops the rest of that post but
             // not later posts.
             try{
-                final JSONObject post = (JSONObject) list.getJSONObject(i);
+                final JSONObject post = list.getJSONObject(i);
                 if(post.has("attachments")){
                 for(int n = 0; n < post.getJSONArray("attachments").length(); n++) {
                     JSONObject attachment =  post.getJSONArray("attachments").getJSONObject(n);
@@ -162,9 +162,7 @@ public class Video extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
 
         // true opens MyVK and false opens MyLogin. doInBackground sends false exactly when the API
         // error carried a redirect_uri.
-        final Intent intent = new Intent( context, booleans[0] ? MyVK.class : MyLogin.class);
-
-        context.startActivity( intent );
+        context.startActivity(new Intent(context, booleans[0] ? MyVK.class : MyLogin.class));
 
     }
 
@@ -238,7 +236,7 @@ public class Video extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
                             if(errorObject.has("redirect_uri")) {
                                 // The redirect target is saved under "tourl" before the activity
                                 // switch, so the started screen can read it.
-                                context.getSharedPreferences("app", android.content.Context.MODE_PRIVATE).edit().putString("tourl", errorObject.getString("redirect_uri")).commit();
+                                context.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString("tourl", errorObject.getString("redirect_uri")).commit();
                             }
                             publishProgress(!errorObject.has("redirect_uri"));
                             db.close();
@@ -275,7 +273,7 @@ public class Video extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
                         try{
                             JSONObject errorObject = history.getJSONObject("error");
                             if(errorObject.has("redirect_uri")) {
-                                context.getSharedPreferences("app", android.content.Context.MODE_PRIVATE).edit().putString("tourl", errorObject.getString("redirect_uri")).commit();
+                                context.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString("tourl", errorObject.getString("redirect_uri")).commit();
                             }
                             publishProgress(!errorObject.has("redirect_uri"));
                             db.close();
@@ -314,7 +312,7 @@ public class Video extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
                         try{
                             JSONObject errorObject = post.getJSONObject("error");
                             if(errorObject.has("redirect_uri")) {
-                                context.getSharedPreferences("app", android.content.Context.MODE_PRIVATE).edit().putString("tourl", errorObject.getString("redirect_uri")).commit();
+                                context.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString("tourl", errorObject.getString("redirect_uri")).commit();
                             }
                             publishProgress(!errorObject.has("redirect_uri"));
                             db.close();
@@ -442,7 +440,7 @@ public class Video extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
 
                             JSONObject errorObject = reply.getJSONObject("error");
                             if(errorObject.has("redirect_uri")) {
-                                context.getSharedPreferences("app", android.content.Context.MODE_PRIVATE).edit().putString("tourl", errorObject.getString("redirect_uri")).commit();
+                                context.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString("tourl", errorObject.getString("redirect_uri")).commit();
                             }
                             publishProgress(!errorObject.has("redirect_uri"));
                             db.close();
@@ -528,7 +526,7 @@ public class Video extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, St
                             try {
                                 JSONObject errorObject = reply.getJSONObject("error");
                                 if (errorObject.has("redirect_uri")) {
-                                    context.getSharedPreferences("app", android.content.Context.MODE_PRIVATE).edit().putString("tourl", errorObject.getString("redirect_uri")).commit();
+                                    context.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString("tourl", errorObject.getString("redirect_uri")).commit();
                                 }
                                 publishProgress(!errorObject.has("redirect_uri"));
                                 // An API error here drops the local matches too, and the result is
