@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Теперь будем извлекать друзей
+ * Загружает друзей: список, онлайн, рекомендации и списки друзей
  */
 
 public class Friends extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, String>>>
@@ -96,7 +96,7 @@ public class Friends extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, 
 
     /**
      * Получение друзей
-     * @param voids нихуя
+     * @param voids не используются
      * @return друзья
      */
     @Override

@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Теперь будем извлекать группы
+ * Загружает сообщества: страницы, группы и мероприятия
  */
 
 public class Groups extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, String>>>
@@ -85,7 +85,7 @@ public class Groups extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, S
 
     /**
      * Получение
-     * @param voids нихуя
+     * @param voids не используются
      * @return группы
      */
     @Override
