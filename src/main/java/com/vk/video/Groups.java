@@ -74,7 +74,7 @@ public class Groups extends AsyncTask<Void, Boolean, ArrayList<HashMap<String, S
         db = new Sql(context).getWritableDatabase();
         VK = new VK(context);
 
-        Log.d("Friends.class", "type: " + type + ", user: " + user + ", q: " + q);
+        Log.d("Groups.class", "type: " + type + ", user: " + user + ", q: " + q);
     }
 
     @Override
